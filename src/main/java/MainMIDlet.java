@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MainMIDlet extends MIDlet {
-    public static b canvas;
+    public static GameCanvas canvas;
 
     public MainMIDlet() {
-        canvas = new b(this, Display.getDisplay(this));
+        canvas = new GameCanvas(this, Display.getDisplay(this));
     }
 
     public void startApp() {
-        canvas.a_25();
+        canvas.start();
     }
 
     public void pauseApp() { 
     }
 
     public void destroyApp(boolean flag) {
-        b.b_10();
+        GameCanvas.stop();
     }
 
     public void exitRequested() {
