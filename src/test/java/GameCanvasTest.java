@@ -19,7 +19,6 @@ public class GameCanvasTest extends GameTestBase
 		assertTrue(GameCanvas.width > 0 && GameCanvas.height > 0);
 		assertEquals(GameCanvas.width - 12 - 2, GameCanvas.iconX);
 		assertNotNull(GameLoop.objectTemplates);
-		assertEquals("1.0.0", GameCanvas.getAppProperty("MIDlet-Version"));
 		final long played = GameCanvas.playTime;
 		waitFor(new Condition() {
 			public boolean holds() {

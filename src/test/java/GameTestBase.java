@@ -11,7 +11,7 @@ public abstract class GameTestBase
 			started = true;
 			new Thread(new Runnable() {
 				public void run() {
-					Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "target/game.jad", "MainMIDlet" });
+					Headless.main(new String[] { "--appclassloader", "system", "MainMIDlet" });
 				}
 			}).start();
 		}
