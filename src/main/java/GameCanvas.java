@@ -9,6 +9,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -76,6 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		initVariables();
 		initTexts();
 		GameLoop.init();
+		initDialogs();
 		resetFrameTimer();
 		while (running) {
 			long start = System.currentTimeMillis();
@@ -117,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	protected void keyPressed(int key) {
 		int code = toKeyCode(key);
-		if (code != 0) {
+		if ((code != 0) && inputEnabled) {
 			keyCode = code;
 			keyRepeat = 0;
 			GameLoop.handleSoftKeys();
@@ -127,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	protected void keyRepeated(int key) {
 		int code = toKeyCode(key);
 		// Codes with bit 0x40000000 in GameLoop.inputCodes repeat while held.
-		if ((code != 0) && ((GameLoop.inputCodes[code] & 0x40000000) != 0)) {
+		if ((code != 0) && inputEnabled && ((GameLoop.inputCodes[code] & 0x40000000) != 0)) {
 			keyCode = code;
 			keyRepeat++;
 		}
@@ -664,12 +669,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// ---- D. Menus, dialogs, settings and sound ----
-	public static char[][] itemLabels;
-	public static int[] itemTypes;
-	public static short[] itemValues;
-	public static int[] itemRanges;
-	public static int[] itemColors;
-	public static boolean[] itemMarked;
+	// Room for 64 menu items; a bound item's flag or variable index is in itemBindings.
+	public static char[][] itemLabels = new char[64][];
+	public static int[] itemTypes = new int[64];
+	public static short[] itemValues = new short[64];
+	public static int[] itemRanges = new int[64];
+	public static int[] itemColors = new int[64];
+	public static boolean[] itemMarked = new boolean[64];
+	private static int[] itemBindings = new int[64];
+	private static boolean[] itemFlags = new boolean[64];
 	public static int itemCount;
 	public static int selectedIndex;
 	public static int firstVisible;
@@ -685,76 +693,484 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int textMark = -1;
 	public static boolean soundSupported;
 	public static boolean musicSuspended;
+	private static boolean inputEnabled = true;
+	/** 0 no dialog, 1 a menu (paintMenu), 2 a text box (paintTextBox). */
+	private static int dialogKind;
+	private static int dialogAnswer;
+	private static boolean settingsChanged;
+	private static int iconCount;
+	private static char[] hintText;
+	private static int[] hintLayout;
+	private static Image shownImage;
+	private static Image busyImage;
+	private static Player musicPlayer;
+	private static Player soundPlayer;
+	private static int musicId = -1;
+	private static int musicVolume = 100;
+	private static int soundVolume = 100;
 
-	/** Paints an open menu or text box over the state that GameLoop.paint drew. */
+	/**
+	 * Start of the menus and sound, after GameLoop.init has set the fonts and before the first
+	 * script runs: the menu metrics and back key 11, the settings from the "config" record, and
+	 * whether the host plays the game's sounds (a player for sound 0 can be made).
+	 */
+	private static void initDialogs() {
+		GameLoop.initMenu();
+		GameLoop.loadSettings();
+		Player probe = createPlayer(0, false, 0);
+		if (soundSupported = probe != null) {
+			probe.close();
+		}
+	}
+
+	/**
+	 * Over the state that GameLoop.paint drew: the shown image centred, then an open menu or text
+	 * box, or else the hint at the top, and the busy mark last.
+	 */
 	private static void paintDialog() {
+		graphics.setClip(0, 0, width, height);
+		if (shownImage != null) {
+			graphics.drawImage(shownImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		if (dialogKind == 1) {
+			GameLoop.paintMenu();
+		} else if (dialogKind == 2) {
+			GameLoop.paintTextBox();
+		} else if (hintText != null) {
+			GameLoop.paintBorderedPanel(graphics, 0, 0, 0, 0, width, hintLayout[7] + 5);
+			setFontColor(0, messageColor);
+			drawText(2, 2, 16711935, 1, hintText, hintLayout, null);
+		}
+		if (busyImage != null) {
+			graphics.setClip(0, 0, width, height);
+			graphics.drawImage(busyImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
+		}
 	}
 
 	public static void setLabel(int item, char[] text, boolean marked) {
+		putItem(item, text, 0, marked);
 	}
 
+	/** A check box (type 1): checked when its flag is set or its variable is 1. */
 	public static void setLabelValue(int item, char[] text, boolean marked, int binding, boolean isFlag) {
+		putItem(item, text, 1, marked);
+		bindItem(item, binding, isFlag);
 	}
 
+	/** A slider (type 2 with a bar, 3 without) from min to max. */
 	public static void setLabelBox(int item, char[] text, int type, int binding, int min, int max, boolean marked, boolean isFlag) {
+		putItem(item, text, type, marked);
+		itemRanges[item] = (min & 0xFFFF) | (max << 16);
+		bindItem(item, binding, isFlag);
 	}
 
+	/** An icon choice (type 4, icon lists only): its variable runs from -1 to the icon count - 2. */
 	public static void setLabelIcon(int item, char[] text, int binding, boolean marked) {
+		putItem(item, text, 4, marked);
+		bindItem(item, binding, false);
 	}
 
+	/** Items are numbered by the script; the count is the highest item set plus one. */
+	private static void putItem(int item, char[] text, int type, boolean marked) {
+		itemLabels[item] = text;
+		itemTypes[item] = type;
+		itemMarked[item] = marked;
+		itemColors[item] = -1;
+		if (item >= itemCount) {
+			itemCount = item + 1;
+		}
+	}
+
+	private static void bindItem(int item, int binding, boolean isFlag) {
+		itemBindings[item] = binding;
+		itemFlags[item] = isFlag;
+	}
+
+	/** A new menu starts at its first item; running the same items again keeps the selection. */
 	public static void clearLabels() {
+		itemCount = 0;
+		selectedIndex = 0;
+		firstVisible = 0;
 	}
 
+	/** A marked item is greyed out and cannot be chosen. */
 	public static void setOption(int item, boolean marked) {
+		itemMarked[item] = marked;
 	}
 
+	/**
+	 * Shows the items (style 0 a list, 1 a grid, 6 an icon list) and answers the chosen item, or
+	 * -1 for the back key. Bound items show their flag or variable and write it as it changes;
+	 * a dialog that changed any keeps the settings in the "config" record.
+	 */
 	public static int runDialog(int style) {
-		return -1;
+		settingsChanged = false;
+		for (int item = 0; item < itemCount; item++) {
+			if (itemTypes[item] != 0) {
+				itemValues[item] = itemFlags[item] ? (short) (GameLoop.readFlag(itemBindings[item]) ? 1 : 0) : GameLoop.readVariable(itemBindings[item]);
+			}
+		}
+		int answer = openMenu(style);
+		if (settingsChanged) {
+			GameLoop.saveSettings();
+		}
+		return answer;
 	}
 
+	/**
+	 * Style 3, two buttons over a text box, blinks its selected button (gameMode 2); the other
+	 * menus hold a battle under them (gameMode 0).
+	 */
+	private static int openMenu(int style) {
+		dialogStyle = style;
+		gridRowCount = 0;
+		baseState = previousState = GameLoop.switchState(2, style == 3 ? 2 : 0);
+		if (style == 6) {
+			Image strip = loadImage("/g.bin", 0, 0, 0);
+			iconCount = strip.getWidth() / strip.getHeight();
+		}
+		if (selectedIndex >= itemCount) {
+			selectedIndex = 0;
+		}
+		if (style != 3) {
+			GameLoop.onSelectionChanged();
+		}
+		GameLoop.refreshGrid();
+		GameLoop.layoutMenu();
+		cursorRow = rowOf(selectedIndex);
+		return waitDialog(1);
+	}
+
+	/** The grid row of an item, filled as GameLoop.layoutMenu fills the grid; a list's row is the item. */
+	private static int rowOf(int item) {
+		if (dialogStyle != 1) {
+			return item;
+		}
+		int row = 0;
+		int column = 0;
+		for (int index = 0; index < item; index++) {
+			if ((row < gridRowCount - 1) && (itemCount - index > gridColumns - column)) {
+				row++;
+			} else {
+				row = 0;
+				column++;
+			}
+		}
+		return row;
+	}
+
+	/**
+	 * Blocks until the dialog is done: keys are handled as they come, and each frame runs
+	 * GameLoop.tick and a repaint. Dialog time counts as play time. On closing, the text and hint
+	 * are cleared and the state under the dialog comes back.
+	 */
+	private static int waitDialog(int kind) {
+		dialogKind = kind;
+		dialogDone = false;
+		dialogAccepted = false;
+		dialogAnswer = -1;
+		while (!dialogDone) {
+			if (keyCode != 0) {
+				if (kind == 2) {
+					GameLoop.scrollText(0, 2);
+				} else {
+					menuKey(keyCode);
+				}
+				clearKey();
+			}
+			long now = System.currentTimeMillis();
+			int delta = (int) (now - frameTime);
+			frameTime = now;
+			playTime += delta;
+			sessionTime += delta;
+			GameLoop.tick(delta);
+			repaintNow();
+			sleep((int) (60 - (System.currentTimeMillis() - now)));
+		}
+		dialogKind = 0;
+		hintText = null;
+		GameLoop.showText(null, 2, 0);
+		GameLoop.resumePreviousState();
+		return dialogAnswer;
+	}
+
+	/**
+	 * The back key answers -1, fire (or the left soft key) the selected item. In a list up and
+	 * down move with wrap, left and right change the item's check box, slider or icon; in a grid
+	 * up and down step through the items and left and right go along the row. With two buttons
+	 * each soft key answers its own button, left and right select one and up and down page the
+	 * text.
+	 */
+	private static void menuKey(int key) {
+		int item = selectedIndex;
+		if (dialogStyle == 3) {
+			if ((key == 10) || (key == 11)) {
+				selectedIndex = key - 10;
+				chooseItem();
+			} else if ((key == 4) || (key == 2)) {
+				selectedIndex = key == 4 ? 0 : 1;
+			} else if (key == 9) {
+				chooseItem();
+			} else {
+				GameLoop.handleMenuScroll();
+			}
+			return;
+		}
+		if (key == backKey) {
+			dialogDone = true;
+		} else if ((key == 9) || (key == 10)) {
+			if (!itemMarked[item]) {
+				chooseItem();
+			}
+		} else if ((key == 1) || (key == 3)) {
+			GameLoop.handleMenuScroll();
+			selectedIndex = (item + (key == 3 ? 1 : itemCount - 1)) % itemCount;
+		} else if ((key == 4) || (key == 2)) {
+			if (dialogStyle == 1) {
+				selectedIndex = key == 2 ? GameLoop.nextGridItem(item) : GameLoop.previousGridItem(item);
+			} else {
+				changeItem(item, key == 2 ? 1 : -1);
+			}
+		}
+		if (selectedIndex != item) {
+			cursorRow = rowOf(selectedIndex);
+			GameLoop.onSelectionChanged();
+		}
+	}
+
+	private static void chooseItem() {
+		clearKey();
+		GameLoop.blinkSelection();
+		dialogAnswer = selectedIndex;
+		dialogDone = true;
+	}
+
+	/**
+	 * A check box toggles, a slider steps by GameLoop.sliderStep within its range and an icon
+	 * choice wraps round its icons. A held key steps only sliders.
+	 */
+	private static void changeItem(int item, int direction) {
+		int type = itemTypes[item];
+		if ((type == 0) || ((keyRepeat > 0) && GameLoop.isNotSlider(type))) {
+			return;
+		}
+		int value = itemValues[item];
+		if (type == 1) {
+			value = value == 1 ? 0 : 1;
+		} else if (type == 4) {
+			if ((value += direction) < -1) {
+				value = iconCount - 2;
+			} else if (value > iconCount - 2) {
+				value = -1;
+			}
+		} else {
+			value += direction * GameLoop.sliderStep();
+			int min = itemRanges[item] & 0xFFFF;
+			int max = itemRanges[item] >> 16;
+			value = value < min ? min : value > max ? max : value;
+		}
+		if (value != itemValues[item]) {
+			itemValues[item] = (short) value;
+			if (itemFlags[item]) {
+				GameLoop.changeFlag(itemBindings[item], value == 1, true);
+			} else {
+				GameLoop.changeVariable(itemBindings[item], value, true);
+			}
+			settingsChanged = true;
+		}
+	}
+
+	/** A message box (GameLoop.showText type 2) paged by the keys until done; title -1 keeps setTitle's. */
 	public static void showMessage(char[] text, int title, int style) {
+		if (title != -1) {
+			GameLoop.setTitle(title, -1, false);
+		}
+		textMark = -1;
+		GameLoop.showText(text, 2, style);
+		baseState = previousState = GameLoop.switchState(2, 0);
+		waitDialog(2);
 	}
 
+	/** Text -2 is the template built in textBuffer (the credits). */
 	public static void showTextDialog(int text, int title, int style) {
+		showMessage(getText(text), title, style);
 	}
 
+	/**
+	 * The text above two buttons (style 3); null answers are the glyphs 170 and 171. Answers 0
+	 * for the first answer, 1 for the second. The script's items are kept.
+	 */
 	public static int showQuestion(char[] text, char[][] answers) {
-		return 0;
+		char[][] labels = itemLabels;
+		int[] types = itemTypes;
+		int count = itemCount;
+		int selected = selectedIndex;
+		itemLabels = answers != null ? answers : new char[][] { GameLoop.glyph170, GameLoop.glyph171 };
+		itemTypes = new int[2];
+		itemCount = 2;
+		selectedIndex = 0;
+		GameLoop.showText(text, 2, 3);
+		int answer = openMenu(3);
+		itemLabels = labels;
+		itemTypes = types;
+		itemCount = count;
+		selectedIndex = selected;
+		return answer;
 	}
 
 	public static int showChoice(char[] text, int firstAnswer, int secondAnswer) {
-		return 0;
+		return showQuestion(text, new char[][] { getText(firstAnswer), getText(secondAnswer) });
 	}
 
+	/**
+	 * The hint is the header of the next menu (GameLoop.showText type 0); with no dialog open it
+	 * is shown at the top of the screen until the next dialog closes.
+	 */
 	public static void showHint(char[] text) {
+		GameLoop.showText(text, 0, dialogStyle);
+		hintLayout = layoutText(text, '\0', width - 4, height >> 1, 0, 0, true);
+		hintText = text;
+		if ((dialogKind == 1) && (dialogStyle != 3)) {
+			GameLoop.layoutMenu();
+		}
 	}
 
 	public static void showImage(int id) {
+		shownImage = GameLoop.getImage(id);
 	}
 
 	public static void hideImage() {
+		shownImage = null;
 	}
 
-	public static void setStyleColor(int style, int color) {
+	/** Draws an item in its own colour. */
+	public static void setStyleColor(int item, int color) {
+		itemColors[item] = color;
 	}
 
+	/** Shows image icon at the status icon's place while the game thread is busy, -1 hides it. */
 	public static void showBusy(int icon) {
+		busyImage = icon == -1 ? null : GameLoop.getImage(icon);
+		repaintNow();
 	}
 
+	/** While disabled the canvas drops every key. */
 	public static void setInputEnabled(boolean enabled) {
+		inputEnabled = enabled;
+		clearKey();
 	}
 
+	/**
+	 * Sounds 0 to 16 play once, replacing the sound before, while flag 2 is set; music (17 up)
+	 * loops and is remembered, playing while flag 3 is set.
+	 */
 	public static void playMusic(int id) {
+		if ((id & 0xFF) < 17) {
+			closePlayer(soundPlayer);
+			soundPlayer = getFlag(2) ? startPlayer(id, false, soundVolume) : null;
+			return;
+		}
+		if ((id != musicId) || (musicPlayer == null)) {
+			musicId = id;
+			Player old = musicPlayer;
+			musicPlayer = null;
+			closePlayer(old);
+			if (getFlag(3)) {
+				musicPlayer = startPlayer(id, true, musicVolume);
+			}
+		}
 	}
 
+	/** Volume 0 to 100, for the music or the sounds. */
 	public static void setVolume(boolean music, int volume) {
+		if (music) {
+			musicVolume = volume;
+		} else {
+			soundVolume = volume;
+		}
+		Player player = music ? musicPlayer : soundPlayer;
+		if (player != null) {
+			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(volume);
+			}
+		}
 	}
 
+	/** Switching the music on starts the remembered music; switching off stops it or the sound. */
 	public static void setAudioEnabled(boolean music, boolean enabled) {
+		Player old = music ? musicPlayer : soundPlayer;
+		if (enabled) {
+			if (music && (old == null) && (musicId != -1)) {
+				musicPlayer = startPlayer(musicId, true, musicVolume);
+			}
+			return;
+		}
+		if (music) {
+			musicPlayer = null;
+		} else {
+			soundPlayer = null;
+		}
+		closePlayer(old);
 	}
 
+	/** Starts the music again after the host stopped it (GameLoop.onFocusChange). */
 	public static void resumeMusic() {
+		musicSuspended = false;
+		if (musicPlayer != null) {
+			Player old = musicPlayer;
+			musicPlayer = null;
+			closePlayer(old);
+			musicPlayer = startPlayer(musicId, true, musicVolume);
+		}
 	}
+
+	private static Player startPlayer(int id, boolean loop, int volume) {
+		Player player = soundSupported ? createPlayer(id, loop, volume) : null;
+		if (player != null) {
+			try {
+				player.start();
+			} catch (Exception e) {
+				player.close();
+				return null;
+			}
+		}
+		return player;
+	}
+
+	/** A WAV player from GameLoop.loadSound, or null when the host cannot make one. */
+	private static Player createPlayer(int id, boolean loop, int volume) {
+		try {
+			Player player = Manager.createPlayer(new ByteArrayInputStream(GameLoop.loadSound(id)), "audio/x-wav");
+			player.realize();
+			if (loop) {
+				player.setLoopCount(-1);
+				player.addPlayerListener(musicListener);
+			}
+			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(volume);
+			}
+			return player;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static void closePlayer(Player player) {
+		if (player != null) {
+			player.close();
+		}
+	}
+
+	/** The host stopping the music (a call, the game hidden) marks it suspended until resumeMusic. */
+	private static final PlayerListener musicListener = new PlayerListener() {
+		public void playerUpdate(Player player, String event, Object data) {
+			if ((player == musicPlayer) && (PlayerListener.STOPPED.equals(event) || PlayerListener.DEVICE_UNAVAILABLE.equals(event))) {
+				musicSuspended = true;
+			}
+		}
+	};
 
 	// ---- E. Objects and animations ----
 	public static short[][] objects = new short[64][];
