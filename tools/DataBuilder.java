@@ -27,7 +27,8 @@ import javax.imageio.ImageIO;
  *   png W H RRGGBB   a blank placeholder image, a flat fill
  *   wav MILLIS       a silent placeholder sound
  *   font SIZE STYLE  a font drawn from a JDK font: its glyph sheet and data, two entries
- *   texts FILE       texts (see TextCompiler)
+ *   texts FILE N     entry N of the texts (see TextCompiler): 0 the language index, 1 the
+ *                    texts of every language, n + 2 those of language n
  *   script FILE      the game script (see ScriptCompiler)
  *   signatures FILE  the script function signatures read off GameLoop.callFunction
  */
@@ -87,7 +88,7 @@ public final class DataBuilder
 				position[0] += 3;
 			} else if (token.equals("texts") || token.equals("script") || token.equals("signatures") || token.equals("png") || token.equals("wav")) {
 				current.write(directive(token, tokens, position[0] + 1));
-				position[0] += token.equals("png") ? 4 : 2;
+				position[0] += token.equals("png") ? 4 : token.equals("texts") ? 3 : 2;
 			} else {
 				write(new DataOutputStream(current), tokens, position, 'b');
 			}
@@ -118,7 +119,7 @@ public final class DataBuilder
 		case "wav":
 			return wav(Integer.parseInt(tokens.get(at)));
 		case "texts":
-			return TextCompiler.compile(file(tokens.get(at)));
+			return TextCompiler.compile(file(tokens.get(at)), Integer.parseInt(tokens.get(at + 1)));
 		case "script":
 			return ScriptCompiler.compile(file(tokens.get(at)));
 		default:

@@ -506,98 +506,362 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] fontColors;
 	public static int[] fontShadows;
 	public static StringBuffer textBuffer = new StringBuffer();
+	// A font is a sheet of white glyphs (fonts.bin, see tools/FontSheet) kept as ARGB pixels and
+	// recoloured on demand; glyphX and glyphWidths give each char's place on it (width 0: none).
+	private static int[][] fontPixels;
+	private static int[] sheetWidths;
+	private static int[] fontAscents;
+	private static int[] fontDescents;
+	private static int[][] glyphX;
+	private static int[][] glyphWidths;
+	// The last 16 colours of each font's sheet, replaced in turn.
+	private static int[][] sheetColors;
+	private static Image[][] coloredSheets;
+	private static int[] nextSheet;
+	private static char[][] texts = new char[0][];
+	private static char[] template = new char[0];
+	private static String[] textParams = new String[10];
+	private static int language = -1;
+	private static String[] languageFiles;
+	private static int[] languageEntries;
 
-	/** Reads the language index and texts at start: GameLoop.openTextIndex, loadDefaultTexts, loadLanguage. */
+	/**
+	 * Reads the language index (t.bin entry 0: a count, then each language's title image resource
+	 * and entry) and the default texts, then selects the language kept in the "config" record.
+	 */
 	private static void initTexts() {
+		try {
+			DataInputStream index = GameLoop.openTextIndex();
+			languageFiles = new String[index.readUnsignedByte()];
+			languageEntries = new int[languageFiles.length];
+			for (int entry = 0; entry < languageFiles.length; entry++) {
+				languageFiles[entry] = index.readUTF();
+				languageEntries[entry] = index.readShort();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException("bad text index");
+		}
+		GameLoop.loadDefaultTexts();
+		int saved = GameLoop.loadLanguage();
+		if (saved >= 0) {
+			GameLoop.selectLanguage(saved);
+		}
 	}
 
 	public static void initFonts(int count) {
 		fontColors = new int[count];
 		fontShadows = new int[count];
+		fontPixels = new int[count][];
+		sheetWidths = new int[count];
+		fontAscents = new int[count];
+		fontDescents = new int[count];
+		glyphX = new int[count][256];
+		glyphWidths = new int[count][256];
+		sheetColors = new int[count][16];
+		coloredSheets = new Image[count][16];
+		nextSheet = new int[count];
 	}
 
+	/** The data: ascent, descent (bytes), a glyph count (short), then char, x (shorts), width (byte). */
 	public static void setFont(int font, Image image, byte[] data) {
+		int w = image.getWidth();
+		fontPixels[font] = new int[w * image.getHeight()];
+		image.getRGB(fontPixels[font], 0, w, 0, 0, w, image.getHeight());
+		sheetWidths[font] = w;
+		coloredSheets[font] = new Image[16];
+		try {
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+			fontAscents[font] = stream.readByte();
+			fontDescents[font] = stream.readByte();
+			for (int count = stream.readShort(); count > 0; count--) {
+				char c = stream.readChar();
+				glyphX[font][c] = stream.readShort();
+				glyphWidths[font][c] = stream.readByte();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException("bad font");
+		}
 	}
 
 	public static void setFontColor(int font, int color) {
+		fontColors[font] = color;
 	}
 
 	public static int fontAscent(int font) {
-		return 10;
+		return fontAscents[font];
 	}
 
 	public static int fontDescent(int font) {
-		return 2;
+		return fontDescents[font];
 	}
 
 	public static int charWidth(int font, char c, boolean unused) {
-		return 6;
+		return c < 256 ? glyphWidths[font][c] : 0;
 	}
 
+	/** The width of mark glyph n of font 0: 0 up arrow \u00a6, 1 down arrow, ... 6 alert \u00ac. */
 	public static int glyphWidth(int glyph) {
-		return 6;
+		return charWidth(0, (char) (0xA6 + glyph), false);
 	}
 
 	public static int textWidth(int font, char[] text, int offset, int length) {
-		return 6 * length;
+		int width = 0;
+		for (int index = offset; index < offset + length; index++) {
+			width += charWidth(font, text[index], false);
+		}
+		return width;
 	}
 
+	/** Draws in the font's colour; x and y are the top-left corner. */
 	public static void drawChars(int font, char[] text, int offset, int length, int x, int y) {
+		drawRun(font, text, offset, length, x, y, fontColors[font]);
 	}
 
+	/** At least digits digits, padded with zeros. */
 	public static void drawNumber(int font, int value, int digits, int x, int y, boolean unused1, boolean unused2) {
+		StringBuffer number = new StringBuffer(String.valueOf(value));
+		while (number.length() < digits) {
+			number.insert(0, '0');
+		}
+		char[] chars = number.toString().toCharArray();
+		drawChars(font, chars, 0, chars.length, x, y);
 	}
 
+	/**
+	 * Draws the lines of the layout's page from y down. Anchor 0 starts each line at x, 1 centres
+	 * it within the layout width (entry 5) from x, 9 centres it on x. Colour 16711935 means no
+	 * override: each char takes the colour of its run ((start << 16) + length, colour, as
+	 * GameLoop.parseColorCodes makes them), else the font colour.
+	 */
 	public static void drawText(int x, int y, int color, int anchor, char[] text, int[] layout, int[] colors) {
+		int font = layout[13];
+		int last = min(layout[3] + layout[2], layout[0]);
+		for (int line = layout[3]; line < last; line++) {
+			int start = layout[15 + 2 * line];
+			int end = layout[16 + 2 * line];
+			int lineX = x;
+			if (anchor != 0) {
+				int lineWidth = textWidth(font, text, start, end - start);
+				lineX = (anchor & 8) != 0 ? x - (lineWidth >> 1) : x + (layout[5] - lineWidth >> 1);
+			}
+			for (int index = start; index < end;) {
+				int runColor = color != 16711935 ? color : fontColors[font];
+				int runEnd = end;
+				for (int run = 0; (color == 16711935) && (colors != null) && (run < colors.length); run += 2) {
+					int runStart = colors[run] >> 16;
+					if (index < runStart) {
+						runEnd = min(end, runStart);
+						break;
+					}
+					if (index < runStart + (colors[run] & 0xFFFF)) {
+						runColor = colors[run + 1];
+						runEnd = min(end, runStart + (colors[run] & 0xFFFF));
+						break;
+					}
+				}
+				lineX = drawRun(font, text, index, runEnd - index, lineX, y, runColor);
+				index = runEnd;
+			}
+			y += layout[1];
+		}
 	}
 
+	/** Draws the glyphs' shadows (fontShadows, one pixel down and right), then the glyphs. */
+	private static int drawRun(int font, char[] text, int offset, int length, int x, int y, int color) {
+		int end = x;
+		for (int pass = 0; pass < 2; pass++) {
+			Image sheet = coloredSheet(font, pass == 0 ? fontShadows[font] : color);
+			end = x;
+			for (int index = offset; index < offset + length; index++) {
+				char c = text[index];
+				int w = charWidth(font, c, false);
+				if (w > 0) {
+					graphics.drawRegion(sheet, glyphX[font][c], 0, w, sheet.getHeight(), 0, end + 1 - pass, y + 1 - pass, Graphics.TOP | Graphics.LEFT);
+				}
+				end += w;
+			}
+		}
+		return end;
+	}
+
+	private static Image coloredSheet(int font, int color) {
+		color &= 0xFFFFFF;
+		for (int slot = 0; slot < 16; slot++) {
+			if ((coloredSheets[font][slot] != null) && (sheetColors[font][slot] == color)) {
+				return coloredSheets[font][slot];
+			}
+		}
+		int[] pixels = new int[fontPixels[font].length];
+		for (int index = 0; index < pixels.length; index++) {
+			pixels[index] = fontPixels[font][index] & 0xFF000000 | color;
+		}
+		int slot = nextSheet[font];
+		nextSheet[font] = (slot + 1) % 16;
+		sheetColors[font][slot] = color;
+		return coloredSheets[font][slot] = Image.createRGBImage(pixels, sheetWidths[font], pixels.length / sheetWidths[font], true);
+	}
+
+	/**
+	 * Breaks text into lines no wider than maxWidth, at a backslash or the separator, else at the
+	 * last space (dropped) or before the char that does not fit. Entries: 0 line count, 1 line
+	 * height (ascent + descent + spacing), 2 lines a page, 3 first line shown, 5 the layout width,
+	 * 7 page height, 8 whole height, 13 font, 14 the first char shown; from 15 each line's start
+	 * and end.
+	 */
 	public static int[] layoutText(char[] text, char separator, int maxWidth, int maxHeight, int font, int spacing, boolean unused) {
-		return new int[16];
+		int[] layout = new int[17 + 2 * text.length];
+		int lines = 0;
+		int start = 0;
+		int space = -1;
+		int width = 0;
+		for (int index = 0; index <= text.length;) {
+			char c = index < text.length ? text[index] : '\\';
+			if ((c == '\\') || (c == separator)) {
+				layout[15 + 2 * lines] = start;
+				layout[16 + 2 * lines++] = index;
+				start = ++index;
+				space = -1;
+				width = 0;
+				continue;
+			}
+			if (c == ' ') {
+				space = index;
+			}
+			width += charWidth(font, c, false);
+			if ((width > maxWidth) && (index > start)) {
+				int end = space > start ? space : index;
+				layout[15 + 2 * lines] = start;
+				layout[16 + 2 * lines++] = end;
+				index = start = end == space ? space + 1 : end;
+				space = -1;
+				width = 0;
+				continue;
+			}
+			index++;
+		}
+		int lineHeight = fontAscent(font) + fontDescent(font) + spacing;
+		layout[0] = lines;
+		layout[1] = lineHeight;
+		layout[2] = min(max(1, (maxHeight + spacing) / lineHeight), lines);
+		layout[5] = maxWidth;
+		layout[7] = layout[2] * lineHeight - spacing;
+		layout[8] = lines * lineHeight - spacing;
+		layout[13] = font;
+		return layout;
 	}
 
 	public static boolean isLastPage(int[] layout) {
-		return true;
+		return layout[3] + layout[2] >= layout[0];
 	}
 
+	/** The last page is a full one, ending at the last line. */
 	public static void nextPage(char[] text, int[] layout) {
+		layout[3] = min(layout[3] + layout[2], layout[0] - layout[2]);
+		layout[14] = layout[15 + 2 * layout[3]];
 	}
 
 	public static void previousPage(char[] text, int[] layout) {
+		layout[3] = max(0, layout[3] - layout[2]);
+		layout[14] = layout[15 + 2 * layout[3]];
 	}
 
+	/**
+	 * A t.bin texts entry: its language (short, -1 for the texts of every language), a count
+	 * (short), then each text's id (short) and text (UTF). The texts replace those of the same ids.
+	 */
 	public static void loadTexts(DataInputStream stream) {
+		try {
+			int loaded = stream.readShort();
+			for (int count = stream.readShort(); count > 0; count--) {
+				int id = stream.readShort();
+				if (id >= texts.length) {
+					char[][] grown = new char[id + 64][];
+					System.arraycopy(texts, 0, grown, 0, texts.length);
+					texts = grown;
+				}
+				texts[id] = stream.readUTF().toCharArray();
+			}
+			if (loaded >= 0) {
+				language = loaded;
+			}
+		} catch (Exception e) {
+			throw new RuntimeException("bad texts");
+		}
 	}
 
+	/** Id -2 is the text built in textBuffer; an id without a text answers an empty one. */
 	public static char[] getText(int id) {
-		return new char[0];
+		if (id == -2) {
+			char[] built = new char[textBuffer.length()];
+			textBuffer.getChars(0, built.length, built, 0);
+			return built;
+		}
+		return (id >= 0) && (id < texts.length) && (texts[id] != null) ? texts[id] : new char[0];
 	}
 
 	public static void clearTextParams() {
+		for (int index = 0; index < textParams.length; index++) {
+			textParams[index] = null;
+		}
+		template = new char[0];
+		textBuffer.setLength(0);
 	}
 
-	public static void selectTextTemplate(int id, boolean unused) {
+	/** Text id becomes the template, or with asParam the first parameter not yet set. */
+	public static void selectTextTemplate(int id, boolean asParam) {
+		if (asParam) {
+			int index = 0;
+			while (textParams[index] != null) {
+				index++;
+			}
+			textParams[index] = new String(getText(id));
+		} else {
+			template = getText(id);
+		}
+		buildText();
 	}
 
 	public static void setTextParam(int index, String value) {
+		textParams[index] = value;
+		buildText();
 	}
 
 	public static void setTextParam(int index, char[] value) {
+		setTextParam(index, new String(value));
+	}
+
+	/** Writes the template into textBuffer, "%n" giving parameter n (nothing while it is unset). */
+	private static void buildText() {
+		textBuffer.setLength(0);
+		for (int index = 0; index < template.length; index++) {
+			char c = template[index];
+			if ((c == '%') && (index + 1 < template.length) && (template[index + 1] >= '0') && (template[index + 1] <= '9')) {
+				String param = textParams[template[++index] - '0'];
+				if (param != null) {
+					textBuffer.append(param);
+				}
+			} else {
+				textBuffer.append(c);
+			}
+		}
 	}
 
 	public static int languageCount() {
-		return 1;
+		return languageFiles.length;
 	}
 
+	/** -1 until a language's texts are loaded. */
 	public static int selectedLanguage() {
-		return 0;
+		return language;
 	}
 
-	public static char[] languageName(int field) {
-		return "/s.bin".toCharArray();
+	/** The resource holding the title image of the chosen language (language 0 while none is). */
+	public static char[] languageName(int unused) {
+		return languageFiles[max(language, 0)].toCharArray();
 	}
 
-	public static int languageImage(int field) {
-		return 1;
+	public static int languageImage(int unused) {
+		return languageEntries[max(language, 0)];
 	}
 
 	// ---- C. Script engine ----
