@@ -106,11 +106,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	protected void hideNotify() {
+		hidden = true;
 		GameLoop.setPaused(true);
 		GameLoop.onFocusChange(true);
 	}
 
 	protected void showNotify() {
+		hidden = false;
 		GameLoop.setPaused(false);
 		GameLoop.onFocusChange(false);
 	}
@@ -601,6 +603,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// ---- C. Script engine ----
+	// scripts.bin and the language are described at the top of tools/ScriptCompiler.java. Script n
+	// starts at code position n * 5. Sixteen threads, each with a stack of ints:
+	// threadFlags: 0x1 in use, 0x2 suspended, 0x1C the wait mode << 2, 0x20 held by saveThread (it
+	// does not run until restoreThread); threadPositions: the code position (-1 ends the thread);
+	// threadCounters: the stack depth; threadTargets: the entry the thread started at;
+	// threadTimers: what a wait has counted (milliseconds for mode 1, signals for mode 2);
+	// threadArgs: the wait's argument. pendingEvents is above 0 from loadScripts until script 0's
+	// first turn (the next runThreads over all threads). Wait modes: 1 sleeps threadArgs
+	// milliseconds, 2 waits for signals adding up to threadArgs, 3 waits for a pointer press (fire),
+	// 4 waits for key threadArgs (0 any key); a mode that GameLoop.isActionBlocked blocks ends at
+	// once.
 	public static int thread;
 	public static int threadCount;
 	public static int[] threadTimers = new int[16];
@@ -614,53 +627,320 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int queuedEvent = -1;
 	public static short[][] lists;
 	public static short[][] tables;
+	/** Set while the canvas is hidden (hideNotify to showNotify): runEvent queues the event. */
+	public static boolean hidden;
+	private static byte[] code;
+	private static short[] eventScripts;
+	private static int[][] stacks = new int[16][64];
+	/** A thread whose code is executing, maybe inside a call, is not run again nor reused. */
+	private static boolean[] executing = new boolean[16];
 
+	/** Reads scripts.bin; script 0 starts on thread 0 at the next runThreads, pending until then. */
 	public static void loadScripts(byte[] data, boolean unused) {
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+		eventScripts = (short[]) readArray(stream, 2, 2);
+		lists = (short[][]) readArray2D(stream, 2, 2);
+		tables = (short[][]) readArray2D(stream, 2, 2);
+		try {
+			code = new byte[stream.readInt()];
+			stream.readFully(code);
+		} catch (Exception e) {
+			throw new RuntimeException("bad scripts");
+		}
+		stopThreads();
+		claimThread(0);
+		threadTargets[0] = 0;
+		threadPositions[0] = 0;
+		pendingEvents = 1;
 	}
 
 	/** Ends every thread (resetGame). */
 	private static void stopThreads() {
+		for (int index = 0; index < 16; index++) {
+			releaseThread(index);
+		}
+		threadCount = 0;
+		pendingEvents = 0;
 	}
 
+	/**
+	 * Starts the script at entry on a new thread (newThread) or on thread target, and runs it at
+	 * once until it waits or ends. On a thread in use the script runs as a call instead: the
+	 * thread goes back to where it was when the script returns. With unique, a thread already
+	 * running the script is answered and nothing starts.
+	 */
 	public static int startScript(int entry, boolean newThread, int target, boolean unique, boolean unused) {
+		if (unique) {
+			for (int index = 0; index < 16; index++) {
+				if (((threadFlags[index] & 0x1) != 0) && (threadTargets[index] == entry)) {
+					return index;
+				}
+			}
+		}
+		if (!newThread && ((threadFlags[target] & 0x1) != 0)) {
+			push(target, threadPositions[target]);
+			threadPositions[target] = entry;
+			threadFlags[target] &= ~0x1C;
+			return target;
+		}
+		if (newThread) {
+			target = allocateThread();
+		} else {
+			claimThread(target);
+		}
+		if (target != -1) {
+			threadTargets[target] = entry;
+			threadPositions[target] = entry;
+			runThreads(target, 0);
+		}
+		return target;
+	}
+
+	/**
+	 * Runs the handler of an event, if it has one: on thread target, or with target -1 on a new
+	 * thread through GameLoop.triggerScript, unless a thread already runs it.
+	 */
+	public static void callEvent(int event, boolean unused1, int target, boolean unused2) {
+		if ((event >= eventScripts.length) || (eventScripts[event] == -1)) {
+			return;
+		}
+		if (target == -1) {
+			GameLoop.triggerScript(eventScripts[event], false, false);
+		} else {
+			startScript(eventScripts[event] * 5, false, target, false, false);
+		}
+	}
+
+	/** While the canvas is hidden the event waits in queuedEvent (GameLoop.setPaused runs it). */
+	public static void runEvent(int event) {
+		if (hidden) {
+			queuedEvent = event;
+		} else {
+			callEvent(event, false, -1, false);
+		}
+	}
+
+	/**
+	 * Runs thread target, or every thread with -1, if it is in use, neither suspended, held nor
+	 * running, and its wait is over; delta counts for sleeps. Each runs until it ends, waits or
+	 * sets threadsChanged.
+	 */
+	public static void runThreads(int target, int delta) {
+		int caller = thread;
+		boolean changed = threadsChanged;
+		if (target == -1) {
+			pendingEvents = 0;
+		}
+		int last = target == -1 ? 15 : target;
+		for (int index = target == -1 ? 0 : target; index <= last; index++) {
+			int flags = threadFlags[index];
+			int mode = flags >> 2 & 0x7;
+			if (((flags & 0x23) != 0x1) || executing[index] || ((mode != 0) && !isWaitOver(index, mode, delta))) {
+				continue;
+			}
+			threadFlags[index] &= ~0x1C;
+			execute(index);
+		}
+		thread = caller;
+		threadsChanged = changed;
+	}
+
+	private static boolean isWaitOver(int index, int mode, int delta) {
+		if (mode == 1) {
+			threadTimers[index] += delta;
+		}
+		if (GameLoop.isActionBlocked(mode)) {
+			return true;
+		}
+		if (mode < 3) {
+			return threadTimers[index] >= threadArgs[index];
+		}
+		int key = mode == 3 ? 9 : threadArgs[index];
+		return (keyCode != 0) && ((key == 0) || (keyCode == key));
+	}
+
+	/** One turn of a thread. A fault in its code ends the thread. */
+	private static void execute(int index) {
+		thread = index;
+		threadsChanged = false;
+		executing[index] = true;
+		int position = threadPositions[index];
+		try {
+			while ((position != -1) && !threadsChanged && ((threadFlags[index] & 0x1) != 0)) {
+				position = step(index, position);
+			}
+		} catch (RuntimeException e) {
+			position = -1;
+		}
+		executing[index] = false;
+		if ((threadFlags[index] & 0x1) == 0) {
+			// Ended by a call (function 98).
+			return;
+		}
+		if (position == -1) {
+			threadCount--;
+			releaseThread(index);
+		} else {
+			threadPositions[index] = position;
+			threadTimers[index] = 0;
+		}
+	}
+
+	/** Executes the operation at position; answers the next position. */
+	private static int step(int index, int position) {
+		int operation = code[position++];
+		switch (operation) {
+		case 0:
+			return threadCounters[index] > 0 ? pop(index) : -1;
+		case 1:
+			return readInt(position);
+		case 2:
+			return pop(index) == 0 ? readInt(position) : position + 4;
+		case 3:
+			push(index, (short) (code[position] << 8 | code[position + 1] & 0xFF));
+			return position + 2;
+		case 4:
+			pop(index);
+			break;
+		case 5:
+			// The call may start a script on this thread, so it goes on from threadPositions.
+			threadPositions[index] = position + 1;
+			GameLoop.callFunction(code[position] & 0xFF);
+			return threadPositions[index];
+		case 6:
+			push(index, getVariable(pop(index)));
+			break;
+		case 7: {
+			int value = pop(index);
+			setVariable(pop(index), value, true);
+			break;
+		}
+		case 8:
+			push(index, getFlag(pop(index)) ? -1 : 0);
+			break;
+		case 9: {
+			int value = pop(index);
+			setFlag(pop(index), value != 0, true);
+			break;
+		}
+		case 10: {
+			int item = pop(index);
+			push(index, lists[pop(index)][item]);
+			break;
+		}
+		case 11:
+			push(index, lists[pop(index)].length);
+			break;
+		case 12: {
+			int item = pop(index);
+			push(index, tables[pop(index)][item]);
+			break;
+		}
+		case 24:
+			push(index, (short) -pop(index));
+			break;
+		case 25:
+			push(index, pop(index) == 0 ? -1 : 0);
+			break;
+		default: {
+			// 13 to 23: + - * / % == != < <= > >=; true is -1.
+			int b = pop(index);
+			int a = pop(index);
+			switch (operation) {
+			case 13:
+				a += b;
+				break;
+			case 14:
+				a -= b;
+				break;
+			case 15:
+				a *= b;
+				break;
+			case 16:
+				a /= b;
+				break;
+			case 17:
+				a %= b;
+				break;
+			default:
+				a = (operation == 18 ? a == b : operation == 19 ? a != b : operation == 20 ? a < b : operation == 21 ? a <= b : operation == 22 ? a > b : a >= b) ? -1 : 0;
+				break;
+			}
+			push(index, (short) a);
+			break;
+		}
+		}
+		return position;
+	}
+
+	private static int readInt(int position) {
+		return code[position] << 24 | (code[position + 1] & 0xFF) << 16 | (code[position + 2] & 0xFF) << 8 | code[position + 3] & 0xFF;
+	}
+
+	private static void push(int index, int value) {
+		stacks[index][threadCounters[index]++] = value;
+	}
+
+	private static int pop(int index) {
+		return stacks[index][--threadCounters[index]];
+	}
+
+	/** Takes a free thread that is not running; -1 when all are taken. */
+	public static int allocateThread() {
+		for (int index = 0; index < 16; index++) {
+			if (((threadFlags[index] & 0x1) == 0) && !executing[index]) {
+				claimThread(index);
+				return index;
+			}
+		}
 		return -1;
 	}
 
-	public static void callEvent(int event, boolean unused1, int target, boolean unused2) {
-	}
-
-	public static void runEvent(int event) {
-	}
-
-	public static void runThreads(int target, int delta) {
-	}
-
-	public static int allocateThread() {
-		return 0;
+	private static void claimThread(int index) {
+		releaseThread(index);
+		threadFlags[index] = 0x1;
+		threadCount++;
 	}
 
 	public static boolean isThreadActive(int target) {
-		return false;
+		return (target >= 0) && ((threadFlags[target] & 0x1) != 0);
 	}
 
+	/** Holds the current thread; the answer (the thread and whether it was held) restores it. */
 	public static int saveThread() {
-		return thread;
+		int saved = thread | (threadFlags[thread] & 0x20) << 3;
+		threadFlags[thread] |= 0x20;
+		return saved;
 	}
 
 	public static void restoreThread(int saved) {
+		thread = saved & 0xF;
+		threadFlags[thread] = threadFlags[thread] & ~0x20 | saved >> 3 & 0x20;
 	}
 
+	/** Clears a thread's slot; callers count threadCount. */
 	public static void releaseThread(int target) {
+		threadTimers[target] = -1;
+		threadTargets[target] = -1;
+		threadPositions[target] = -1;
+		threadCounters[target] = 0;
+		threadFlags[target] = 0;
+		threadArgs[target] = 0;
 	}
 
+	/** A signal counts value towards the wait of a thread waiting in mode 2; others ignore it. */
 	public static void signalThread(int target, int value) {
+		if ((threadFlags[target] & 0x1C) == 8) {
+			threadTimers[target] += value;
+		}
 	}
 
 	public static short readArg() {
-		return 0;
+		return (short) pop(thread);
 	}
 
 	public static void setResult(int result) {
+		push(thread, (short) result);
 	}
 
 	// ---- D. Menus, dialogs, settings and sound ----
