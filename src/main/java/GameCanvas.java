@@ -1355,6 +1355,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		int answer = openMenu(style);
+		// The language menu (flag 23) selects the chosen language.
+		if (getFlag(23) && (answer >= 0)) {
+			GameLoop.selectLanguage(answer);
+		}
 		if (settingsChanged) {
 			GameLoop.saveSettings();
 		}

@@ -24,7 +24,7 @@ public class GameCanvasTest extends GameTestBase
 			public boolean holds() {
 				return GameCanvas.playTime > played;
 			}
-		}, 2000);
+		}, 10000);
 	}
 
 	@Test

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 /** Starts the game once a test JVM, in MicroEmulator without a window, as the README's start does. */
@@ -20,6 +22,18 @@ public abstract class GameTestBase
 				return (GameCanvas.canvas != null) && (GameCanvas.frameTime != 0) && !GameCanvas.loading;
 			}
 		}, 20000);
+	}
+
+	/**
+	 * Stops the game thread (after the frame it is in, before the game script reaches a menu) and
+	 * ends the script threads, so a test drives the engine itself.
+	 */
+	protected static void stopGame() throws Exception {
+		GameCanvas.stop();
+		Field thread = GameCanvas.class.getDeclaredField("gameThread");
+		thread.setAccessible(true);
+		((Thread) thread.get(null)).join(10000);
+		GameCanvas.resetGame(true, false);
 	}
 
 	protected interface Condition

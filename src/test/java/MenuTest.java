@@ -9,6 +9,7 @@ public class MenuTest extends GameTestBase
 	@BeforeClass
 	public static void start() throws Exception {
 		startGame();
+		stopGame();
 	}
 
 	private interface Dialog

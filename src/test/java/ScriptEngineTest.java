@@ -18,8 +18,7 @@ public class ScriptEngineTest extends GameTestBase
 				return GameCanvas.getVariable(79) == -1;
 			}
 		}, 5000);
-		GameCanvas.stop();
-		Thread.sleep(300);
+		stopGame();
 	}
 
 	private static byte[] compile(String source) throws Exception {
@@ -139,7 +138,9 @@ public class ScriptEngineTest extends GameTestBase
 		assertEquals(2, v(44));
 		assertEquals(1, v(45));
 		assertEquals(2, GameCanvas.threadCount);
-		// Hidden, the event waits until the canvas shows again.
+		// Hidden, the event waits until the canvas shows again (a pause measured from a frame
+		// a second ago, since setPaused drops a negative gap).
+		GameCanvas.frameTime = System.currentTimeMillis() - 1000;
 		GameCanvas.canvas.hideNotify();
 		GameCanvas.runEvent(21);
 		assertEquals(21, GameCanvas.queuedEvent);
