@@ -10,6 +10,7 @@ public class TextTest extends GameTestBase
 	@BeforeClass
 	public static void start() throws Exception {
 		startGame();
+		stopGame();
 	}
 
 	private static int width(String text) {
@@ -105,8 +106,6 @@ public class TextTest extends GameTestBase
 
 	@Test
 	public void drawTextColoursRunsAndCentresLines() throws Exception {
-		GameCanvas.stop();
-		Thread.sleep(200);
 		Image image = Image.createImage(120, 20);
 		GameCanvas.graphics = image.getGraphics();
 		char[] text = "HH".toCharArray();
