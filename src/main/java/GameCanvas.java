@@ -757,93 +757,316 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// ---- E. Objects and animations ----
+	// An object's data: [offset of the attribute block, 20 properties, attributes]. Attributes: 0
+	// animation (-1 none), 1 entry of part 0 and 2 time left in it (ms), 3 flags, 4 x, 5 y, 6 to 9
+	// bounds, 10 type (its template row), 11 the object it is linked to (-1 none), then the entry
+	// and time left of parts 1 to 3 at 10 + 2 * part and 11 + 2 * part. Flags of attribute 3: 0x1
+	// hidden, 0x2 paused, 0x4 bounds updated, 0x20 removed when its animation ends.
 	public static short[][] objects = new short[64][];
+	// animations[a]: width, height (the bounds), part count, first bank. partFlags[a]: a byte for
+	// each part, not 0 when the part loops (part 0's tells whether the animation ends), then each
+	// part's mode: bits 1-2 equal to 1 mark a part with no images, whose entries lack the rectangle;
+	// bit 0x80 adds two shorts before an entry's flags, unread here. partFrames[a][part]: entries of
+	// duration (ms), rectangle (1 + its index in the bank's data, 0 none), dx, dy, flags (bits 0-3
+	// the event raised as the entry ends, bits 4-6 the bank after the first bank).
 	public static short[][] animations;
 	public static byte[][] partFlags;
 	public static short[][][] partFrames;
+	// banks[b]: the frame rectangles (x, y, w, h) in the image bankImages[b].
 	public static short[][] banks;
 	public static int bankCount;
+	private static Image[] bankImages;
+	private static final int ATTRIBUTES = 18;
+	private static final int MAX_PARTS = 4;
 
+	/** The table of bank images; allocateBanks sizes it for the banks. */
 	public static void initImageSlots(int count) {
+		bankImages = new Image[count];
 	}
 
-	public static void allocateBanks(int animationCount, int bankSlots, int unused) {
+	public static void allocateBanks(int animationCount, int bankSlots, int imageSlots) {
 		animations = new short[animationCount][];
 		partFlags = new byte[animationCount][];
 		partFrames = new short[animationCount][][];
 		banks = new short[bankSlots][];
 		bankCount = bankSlots;
+		initImageSlots(imageSlots);
 	}
 
 	public static void setBank(int bank, Image image, DataInputStream data) {
+		bankImages[bank] = image;
+		banks[bank] = (short[]) readArray(data, 2, 1);
 	}
 
 	public static void unloadBank(int bank) {
+		bankImages[bank] = null;
+		banks[bank] = null;
 	}
 
+	/**
+	 * An anims.bin entry: width, height and part count (shorts), the part flags (bytes), then the
+	 * entries of each part (shorts). The first bank is the one the animation-to-bank index gives.
+	 */
 	public static void loadAnimation(DataInputStream stream, int bank, int index) {
+		short[] header = (short[]) readArray(stream, 2, 1);
+		animations[index] = new short[] { header[0], header[1], header[2], (short) bank };
+		partFlags[index] = (byte[]) readArray(stream, 1, 1);
+		partFrames[index] = (short[][]) readArray2D(stream, 2, 1);
 	}
 
 	public static void unloadAnimation(int index) {
+		animations[index] = null;
+		partFlags[index] = null;
+		partFrames[index] = null;
 	}
 
+	/**
+	 * Copies a template row's properties into the first free slot; with no template the type's row
+	 * is used. An object without a walk set plays animation property 4 from the start.
+	 */
 	public static int createObject(int type, short[] template, int x, int y) {
-		return -1;
+		if (template == null) {
+			template = GameLoop.objectTemplates[type];
+		}
+		int object = 0;
+		while (objects[object] != null) {
+			object++;
+		}
+		int base = template.length;
+		short[] data = new short[base + ATTRIBUTES];
+		System.arraycopy(template, 1, data, 1, base - 1);
+		data[0] = (short) base;
+		data[base] = -1;
+		data[base + 10] = template[0];
+		data[base + 11] = -1;
+		objects[object] = data;
+		Camera.setObjectBounds(object, 0, 0, -1, -1);
+		setPosition(object, x, y);
+		if (data[1 + 3] < 0) {
+			data[base] = data[1 + 4];
+			GameLoop.loadObjectAnimation(-1, object);
+			setAnimation(object, data[1 + 4]);
+		}
+		return object;
 	}
 
 	public static void removeObject(int object) {
+		objects[object] = null;
 	}
 
+	/** Puts part 0 on its last entry with no time left, so that the next update ends it. */
 	public static void finishObject(int object) {
+		short[] data = objects[object];
+		int animation = data[data[0]];
+		data[data[0] + 1] = (short) (partFrames[animation][0].length / stride(animation, 0) - 1);
+		data[data[0] + 2] = 0;
 	}
 
+	/** Moves part 0 on by steps entries, at most to its last, which starts afresh. */
 	public static void advanceObject(int object, int steps) {
+		short[] data = objects[object];
+		int animation = data[data[0]];
+		int stride = stride(animation, 0);
+		short[] frames = partFrames[animation][0];
+		int entry = min(data[data[0] + 1] + steps, frames.length / stride - 1);
+		data[data[0] + 1] = (short) entry;
+		data[data[0] + 2] = frames[entry * stride];
 	}
 
 	public static int getProperty(int object, int property) {
-		return 0;
+		return objects[object][1 + property];
 	}
 
+	/** Answers whether the value changed. */
 	public static boolean setProperty(int object, int property, int value) {
-		return false;
+		short[] data = objects[object];
+		boolean changed = data[1 + property] != (short) value;
+		data[1 + property] = (short) value;
+		return changed;
 	}
 
-	public static void setPropertyBit(int object, int bit, boolean value) {
+	/**
+	 * Sets or clears the bits of attribute 3, the object's flags, as setObjectFlag does for the
+	 * engine; -2 reaches every bit but 0x1 (hidden).
+	 */
+	public static void setPropertyBit(int object, int bits, boolean value) {
+		setObjectFlag(object, bits, value);
 	}
 
 	public static int getAttribute(int object, int attribute) {
-		return 0;
+		short[] data = objects[object];
+		return data[data[0] + attribute];
 	}
 
 	public static void setAttribute(int object, int attribute, int value) {
+		short[] data = objects[object];
+		data[data[0] + attribute] = (short) value;
 	}
 
 	public static void setObjectFlag(int object, int flag, boolean value) {
+		short[] data = objects[object];
+		int index = data[0] + 3;
+		data[index] = (short) (value ? data[index] | flag : data[index] & ~flag);
 	}
 
+	/** The bounds move with the object, and the camera is told. */
 	public static void setPosition(int object, int x, int y) {
+		short[] data = objects[object];
+		int base = data[0];
+		data[base + 6] += x - data[base + 4];
+		data[base + 7] += y - data[base + 5];
+		data[base + 4] = (short) x;
+		data[base + 5] = (short) y;
+		GameLoop.updateBounds(object);
 	}
 
+	/** Puts the object where the target stands. */
 	public static void moveObjectTo(int object, int target, int unused) {
+		setPosition(object, getAttribute(target, 4), getAttribute(target, 5));
 	}
 
+	/** A linked object is kept where its target stands at each update; -1 unlinks. */
 	public static void linkObjects(int object, int target) {
+		setAttribute(object, 11, target);
 	}
 
+	/** The time left in part 0's entry; a negative time starts the animation that far in. */
 	public static void setTimer(int object, int time) {
+		setAttribute(object, 2, time);
 	}
 
+	/** Starts an animation at the first entry of each part; its size becomes the bounds. */
 	public static void setAnimation(int object, int animation) {
+		short[] data = objects[object];
+		int base = data[0];
+		data[base] = (short) animation;
+		for (int part = 0; part < MAX_PARTS; part++) {
+			data[channelIndex(base, part)] = 0;
+			data[channelIndex(base, part) + 1] = 0;
+		}
+		if ((animation != -1) && (animations[animation] != null)) {
+			for (int part = 0; part < animations[animation][2]; part++) {
+				data[channelIndex(base, part) + 1] = partFrames[animation][part][0];
+			}
+			data[base + 3] &= ~0x4;
+			data[base + 6] = data[base + 4];
+			data[base + 7] = data[base + 5];
+			data[base + 8] = animations[animation][0];
+			data[base + 9] = animations[animation][1];
+			GameLoop.updateBounds(object);
+		}
 	}
 
+	/** The parts of the object's animation; 0 while it has none loaded. */
 	public static int channelCount(int object) {
-		return 0;
+		int animation = getAttribute(object, 0);
+		return (animation == -1) || (animations[animation] == null) ? 0 : animations[animation][2];
 	}
 
+	/**
+	 * Counts down the time of a part's entry and moves on when it runs out, raising the entry's
+	 * event. At the end of part 0 -1 is raised: a looping part starts again, any other stays past
+	 * its last entry with no time left. Answers whether the entry changed.
+	 */
 	public static boolean updateChannel(int object, int channel, int unused, int delta) {
-		return false;
+		short[] data = objects[object];
+		if ((data == null) || (channel >= channelCount(object))) {
+			return false;
+		}
+		int base = data[0];
+		int animation = data[base];
+		int at = channelIndex(base, channel);
+		short[] frames = partFrames[animation][channel];
+		int stride = stride(animation, channel);
+		int count = frames.length / stride;
+		if (data[at] >= count) {
+			return false;
+		}
+		data[at + 1] -= delta;
+		boolean changed = false;
+		while ((data[at] < count) && (data[at + 1] <= 0)) {
+			changed = true;
+			int event = frames[data[at] * stride + stride - 1] & 0xF;
+			boolean end = data[at] + 1 == count;
+			if (!end) {
+				data[at]++;
+			} else {
+				data[at] = (short) (partFlags[animation][channel] != 0 ? 0 : count);
+			}
+			if (data[at] < count) {
+				data[at + 1] += frames[data[at] * stride];
+			}
+			if (event != 0) {
+				GameLoop.onAnimationEvent(object, data[base + 10], event);
+			}
+			// An event may remove the object or start another animation.
+			if (end && (channel == 0) && (objects[object] == data) && (data[base] == animation)) {
+				GameLoop.onAnimationEvent(object, data[base + 10], -1);
+			}
+			if ((objects[object] != data) || (data[base] != animation)) {
+				break;
+			}
+		}
+		return changed;
 	}
 
+	/** Follows a linked object, then plays part 0 and, through GameLoop.animateObject, the rest. */
 	public static void updateObject(int object, int delta) {
+		short[] data = objects[object];
+		if (data == null) {
+			return;
+		}
+		int link = data[data[0] + 11];
+		if ((link != -1) && (objects[link] != null)) {
+			moveObjectTo(object, link, 0);
+		}
+		if (((data[data[0] + 3] & 0x2) == 0) && (channelCount(object) > 0)) {
+			updateChannel(object, 0, 0, delta);
+			if (objects[object] == data) {
+				GameLoop.animateObject(object, delta);
+			}
+		}
+	}
+
+	/**
+	 * Draws the entry of each part: its rectangle of the bank image at (screenX + dx, screenY + dy).
+	 * GameLoop.paintObjectMarker then draws what a marker type shows above the object.
+	 */
+	public static void paintObject(int object, int screenX, int screenY) {
+		short[] data = objects[object];
+		int base = data[0];
+		int animation = data[base];
+		if ((data[base + 3] & 0x1) != 0) {
+			return;
+		}
+		int width = 16;
+		if ((animation != -1) && (animations[animation] != null)) {
+			width = animations[animation][0];
+			int parts = animations[animation][2];
+			for (int part = 0; part < parts; part++) {
+				int stride = stride(animation, part);
+				short[] frames = partFrames[animation][part];
+				int offset = min(data[channelIndex(base, part)], frames.length / stride - 1) * stride;
+				int rect = frames[offset + 1] - 1 << 2;
+				int bank = animations[animation][3] + ((frames[offset + stride - 1] & 0x70) >> 4);
+				// Banks come in after the animation when loading is deferred.
+				if (((partFlags[animation][parts + part] >> 1 & 0x3) != 1) && (rect >= 0) && (banks[bank] != null)) {
+					short[] rects = banks[bank];
+					// Transform 0 is Sprite.TRANS_NONE.
+					graphics.drawRegion(bankImages[bank], rects[rect], rects[rect + 1], rects[rect + 2], rects[rect + 3], 0, screenX + frames[offset + 2], screenY + frames[offset + 3], Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+		GameLoop.paintObjectMarker(object, data[base + 10], screenX + (width >> 1), screenY);
+	}
+
+	private static int channelIndex(int base, int part) {
+		return base + (part == 0 ? 1 : 10 + 2 * part);
+	}
+
+	/** Shorts an entry, as GameLoop.updateBankReferences counts them. */
+	private static int stride(int animation, int part) {
+		int mode = partFlags[animation][animations[animation][2] + part];
+		return ((mode >> 1 & 0x3) == 1 ? 4 : 5) + ((mode & 0x80) != 0 ? 2 : 0);
 	}
 }
