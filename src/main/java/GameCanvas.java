@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean dialogAccepted;
 	public static int dialogStyle;
 	public static char[] dialogText;
-	public static int messageColor;
+	public static int messageColor = -16731968;
 	public static int textMark = -1;
 	public static boolean soundSupported;
 	public static boolean musicSuspended;
