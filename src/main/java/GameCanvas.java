@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			repaintNow();
 			if (exitRequested) {
 				running = false;
-				((MainMIDlet) midlet).exitRequested();
+				((MainMIDlet) GameLoop.getMidlet()).exitRequested();
 				return;
 			}
 			// About 60 ms a frame, GameLoop's frame unit.
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static String getAppProperty(String name) {
-		return midlet == null ? null : midlet.getAppProperty(name);
+		return GameLoop.getMidlet().getAppProperty(name);
 	}
 
 	public static int min(int a, int b) {
