@@ -84,10 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		resetFrameTimer();
 		while (running) {
 			long start = System.currentTimeMillis();
-			frameDelta = (int) (start - frameTime);
-			frameTime = start;
-			playTime += frameDelta;
-			sessionTime += frameDelta;
+			frameDelta = countFrame(start);
 			GameLoop.update(frameDelta);
 			repaintNow();
 			if (exitRequested) {
@@ -98,6 +95,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			// About 60 ms a frame, GameLoop's frame unit.
 			sleep((int) (60 - (System.currentTimeMillis() - start)));
 		}
+	}
+
+	/** A frame that starts now: answers the time since the last one, which counts as play time. */
+	private static int countFrame(long now) {
+		int delta = (int) (now - frameTime);
+		frameTime = now;
+		playTime += delta;
+		sessionTime += delta;
+		return delta;
 	}
 
 	protected void paint(Graphics target) {
@@ -1427,11 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearKey();
 			}
 			long now = System.currentTimeMillis();
-			int delta = (int) (now - frameTime);
-			frameTime = now;
-			playTime += delta;
-			sessionTime += delta;
-			GameLoop.tick(delta);
+			GameLoop.tick(countFrame(now));
 			repaintNow();
 			sleep((int) (60 - (System.currentTimeMillis() - now)));
 		}
@@ -1636,12 +1638,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			soundVolume = volume;
 		}
-		Player player = music ? musicPlayer : soundPlayer;
-		if (player != null) {
-			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
-			if (control != null) {
-				control.setLevel(volume);
-			}
+		applyVolume(music ? musicPlayer : soundPlayer, volume);
+	}
+
+	private static void applyVolume(Player player, int volume) {
+		VolumeControl control = player == null ? null : (VolumeControl) player.getControl("VolumeControl");
+		if (control != null) {
+			control.setLevel(volume);
 		}
 	}
 
@@ -1695,10 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				player.setLoopCount(-1);
 				player.addPlayerListener(musicListener);
 			}
-			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
-			if (control != null) {
-				control.setLevel(volume);
-			}
+			applyVolume(player, volume);
 			return player;
 		} catch (Exception e) {
 			return null;
