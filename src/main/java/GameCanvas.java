@@ -1868,9 +1868,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static void setObjectFlag(int object, int flag, boolean value) {
-		short[] data = objects[object];
-		int index = data[0] + 3;
-		data[index] = (short) (value ? data[index] | flag : data[index] & ~flag);
+		int flags = getAttribute(object, 3);
+		setAttribute(object, 3, value ? flags | flag : flags & ~flag);
 	}
 
 	/** The bounds move with the object, and the camera is told. */
