@@ -1596,7 +1596,7 @@ public final class GameLoop
 						return gridCells[column - 1][row];
 					}
 					if (row > 0) {
-						return gridCells[gridRowCounts[row] - 1][row - 1];
+						return gridCells[gridRowCounts[row - 1] - 1][row - 1];
 					}
 					return gridCells[gridRowCounts[gridCells[0].length - 1] - 1][gridCells[0].length - 1];
 				}

@@ -89,6 +89,10 @@ public class MenuTest extends GameTestBase
 		assertEquals(6, GameCanvas.selectedIndex);
 		press(3);
 		assertEquals(0, GameCanvas.selectedIndex);
+		// Back then forward returns to each item, also from a row's first cell under a longer row.
+		for (int item = 0; item < 7; item++) {
+			assertEquals(item, GameLoop.nextGridItem(GameLoop.previousGridItem(item)));
+		}
 		int next = GameLoop.nextGridItem(0);
 		press(2);
 		assertEquals(next, GameCanvas.selectedIndex);
