@@ -759,10 +759,12 @@ public final class GameLoop
 				if (-creditsScrollY > textLayout[8]) {
 					stopCredits();
 				} else {
-					// Scrolls 1 pixel per 30 ms, so 300 ms moves 10 pixels. The credits stop once
-					// the text has scrolled past layout entry 8.
-					creditsScrollY = ((int) (creditsScrollY - (System.currentTimeMillis() - creditsLastTime) / 30L));
-					creditsLastTime = System.currentTimeMillis();
+					// Scrolls 1 pixel per 30 ms, so 300 ms moves 10 pixels; time short of a pixel
+					// counts toward the next. The credits stop once the text has scrolled past
+					// layout entry 8.
+					long steps = (System.currentTimeMillis() - creditsLastTime) / 30L;
+					creditsScrollY = ((int) (creditsScrollY - steps));
+					creditsLastTime += steps * 30L;
 				}
 			}
 			if (transitionType == 100) {
