@@ -474,13 +474,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void closeRecord() throws Exception {
 		byte[] data = recordBuffer.toByteArray();
 		RecordStore store = RecordStore.openRecordStore(recordName, true);
-		if (store.getNumRecords() == 0) {
-			store.addRecord(data, 0, data.length);
-		} else {
-			store.setRecord(1, data, 0, data.length);
+		try {
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+		} finally {
+			store.closeRecordStore();
+			recordBuffer = null;
 		}
-		store.closeRecordStore();
-		recordBuffer = null;
 	}
 
 	/** 128 variables and 128 flags, all cleared. */

@@ -2125,9 +2125,10 @@ public final class GameLoop
 	 * index, each persistent object (property 2 bit 0x2) with its position (attributes 4 and 5)
 	 * and properties 0 to objects[index][0] - 2. Last come the map, 18 saved stats, eventId,
 	 * timer, value1, value2 and play time as a long. Loading needs the same set of persistent
-	 * objects with the same property counts.
+	 * objects with the same property counts. Answers whether the record was written.
 	 */
-	public static final void saveGame(int value1, int value2, int timer) {
+	public static final boolean saveGame(int value1, int value2, int timer) {
+		boolean saved = false;
 		try {
 			DataOutputStream stream = GameCanvas.openRecordOutput("game", false);
 			if (GameCanvas.variables != null) {
@@ -2167,10 +2168,12 @@ public final class GameLoop
 			stream.writeShort(value2);
 			stream.writeLong(GameCanvas.playTime);
 			GameCanvas.closeRecord();
+			saved = true;
 		} catch (Exception ignored) {}
 		// The frame timer is reset so that time spent writing is not counted as a frame.
 		GameCanvas.resetFrameTimer();
 		GameCanvas.frameDelta = 0;
+		return saved;
 	}
 
 	/**

@@ -348,8 +348,9 @@ public final class ItemStore
 					overlayVisible = true;
 				}
 			} else if (choice == 2) {
-				GameLoop.saveGame(0, 0, -1);
-				showNotice(GameCanvas.getText(128), 1500, false);
+				if (GameLoop.saveGame(0, 0, -1)) {
+					showNotice(GameCanvas.getText(128), 1500, false);
+				}
 			}
 		} while (choice == 0);
 		menuActive = false;
