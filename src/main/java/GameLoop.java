@@ -138,10 +138,6 @@ public final class GameLoop
 	private static byte[] bankRefCounts;
 	private static boolean[] deferredAnims;
 
-	static {
-		int[] secondsPerUnit = { 31536000, 2628000, 604800, 86400, 3600, 60, 1 };
-	}
-
 	/**
 	 * index is 0 to 3, since init allocates four slots. With steps > 0 the tween is stepped and
 	 * moves by (to - from) / steps per update; otherwise it is timed and reaches to after duration
@@ -332,7 +328,7 @@ public final class GameLoop
 		for (int font = 0; font < 2; font++) {
 			int entry = font << 1;
 			// fonts.bin holds an image and a data entry for each font, at 2n and 2n + 1.
-			GameCanvas.setFont(font, GameCanvas.loadImage(null, entry, 0, 0), GameCanvas.loadBytes((String) null, entry + 1));
+			GameCanvas.setFont(font, GameCanvas.loadImage(null, entry, 0, 0), GameCanvas.loadBytes(null, entry + 1));
 			GameCanvas.fontColors[font] = 11296276;
 			GameCanvas.fontShadows[font] = 0;
 		}
@@ -834,7 +830,7 @@ public final class GameLoop
 		GameCanvas.setTextParam(1, siteWidth <= available ? site : "www.\\gamestudio\\.example".toCharArray());
 		// With null text the codes are stripped inside GameCanvas.textBuffer; only the colour runs
 		// are kept here.
-		parseColorCodes((char[]) null, -13312);
+		parseColorCodes(null, -13312);
 		textColors = textColorRuns;
 	}
 
@@ -961,7 +957,7 @@ public final class GameLoop
 	}
 
 	public static final InputStream openResource(String name) {
-		return ((Object) GameCanvas.midlet).getClass().getResourceAsStream(name);
+		return GameCanvas.midlet.getClass().getResourceAsStream(name);
 	}
 
 	public static DataInputStream openTextIndex() {
@@ -1763,9 +1759,8 @@ public final class GameLoop
 			pulseStep = -pulseStep;
 		}
 		runScripts(delta);
-		boolean handled;
 		// When the state does not update itself and gameMode is 0, every object is advanced here.
-		if (!(handled = updateState(delta)) && (GameCanvas.gameMode == 0) && (GameCanvas.objects != null)) {
+		if (!updateState(delta) && (GameCanvas.gameMode == 0) && (GameCanvas.objects != null)) {
 			for (int index = 0; index < GameCanvas.objects.length; index++) {
 				GameCanvas.updateObject(index, delta);
 			}
@@ -2205,10 +2200,9 @@ public final class GameLoop
 					// and each is XORed into a checksum that starts at 234.
 					checksum ^= values[index];
 				}
-				int key;
 				// The low 4 bits of the checksum shift every symbol through the 32-letter alphabet
 				// in text 62. That key is also appended as the final letter.
-				int shift = key = checksum & 0xF;
+				int key = checksum & 0xF;
 				int valueIndex = 0;
 				int bitIndex = 0;
 				int groupCount = 0;
@@ -2230,7 +2224,7 @@ public final class GameLoop
 					}
 					int letter;
 					// Wraps past 31: symbol 30 with key 5 becomes letter 3.
-					if ((letter = symbol + shift) > 31) {
+					if ((letter = symbol + key) > 31) {
 						letter -= 32;
 					}
 					buffer.append(alphabet[letter]);
@@ -2497,8 +2491,8 @@ public final class GameLoop
 			result = (int) (System.currentTimeMillis() - start);
 			if (duration > 0) {
 				// Play time advances by the requested duration, not the measured one.
-				GameCanvas.playTime += (long) duration;
-				GameCanvas.sessionTime += (long) duration;
+				GameCanvas.playTime += duration;
+				GameCanvas.sessionTime += duration;
 				GameCanvas.resetFrameTimer();
 			}
 			break;
@@ -2572,7 +2566,7 @@ public final class GameLoop
 			}
 			char[] text = parseColorCodes(GameCanvas.getText(args[1]), -13312);
 			textColors = textColorRuns;
-			result = toScriptBool(GameCanvas.showQuestion(text, (char[][]) null) == 0);
+			result = toScriptBool(GameCanvas.showQuestion(text, null) == 0);
 			GameCanvas.restoreThread(savedThread);
 			break;
 		}
@@ -2713,7 +2707,7 @@ public final class GameLoop
 				// Play time is rounded up to whole minutes. Fields are packed last-first, so field
 				// 0 ends in the lowest bits. Each value is masked to its width: 10 bits hold at
 				// most 1023 minutes, and larger values wrap.
-				long packed = 0L + ((int) ((GameCanvas.playTime + 60000L - 1L) / 60000L) & GameCanvas.bitMask(statBitWidths[index]));
+				long packed = ((int) ((GameCanvas.playTime + 60000L - 1L) / 60000L) & GameCanvas.bitMask(statBitWidths[index]));
 				packed = (packed << statBitWidths[--index]) + (GameCanvas.getVariable(62) & GameCanvas.bitMask(statBitWidths[index]));
 				packed = (packed << statBitWidths[--index]) + (GameCanvas.getProperty(3, 13) & GameCanvas.bitMask(statBitWidths[index]));
 				packed = (packed << statBitWidths[--index]) + (GameCanvas.getVariable(63) & GameCanvas.bitMask(statBitWidths[index]));
@@ -2767,8 +2761,8 @@ public final class GameLoop
 			}
 			GameCanvas.restoreThread(savedThread);
 			int elapsed = (int) (System.currentTimeMillis() - start);
-			GameCanvas.playTime += (long) elapsed;
-			GameCanvas.sessionTime += (long) elapsed;
+			GameCanvas.playTime += elapsed;
+			GameCanvas.sessionTime += elapsed;
 			GameCanvas.resetFrameTimer();
 			break;
 		}
@@ -2882,7 +2876,6 @@ public final class GameLoop
 			GameCanvas.lists[args[0]] = list;
 			list[length] = args[1];
 			list[length + 1] = args[2];
-			GameCanvas.lists[args[0]] = list;
 			break;
 		}
 		case 93: {
@@ -3081,9 +3074,8 @@ public final class GameLoop
 			break;
 		case 122:
 			if (GameCanvas.state == 6) {
-				int moveResult;
 				// A move result with bit 0x80 set is reported as false.
-				result = toScriptBool(((moveResult = Camera.moveTo(args[0], args[1], args[2], isTrue(args[3]), isTrue(args[4]))) & 0x80) == 0);
+				result = toScriptBool((Camera.moveTo(args[0], args[1], args[2], isTrue(args[3]), isTrue(args[4])) & 0x80) == 0);
 				break;
 			}
 			result = 0;
@@ -3280,7 +3272,7 @@ public final class GameLoop
 			scale++;
 			member[11] = (short) (ItemStore.baseSpeed[level] * (ItemStore.levelScaling[scale] & 0xFF) / 100);
 			// At the top level the next threshold is 32767.
-			member[18] = (short) (level < ItemStore.levelThresholds.length - 1 ? ItemStore.levelThresholds[level + 1] : (short) 32767);
+			member[18] = level < ItemStore.levelThresholds.length - 1 ? ItemStore.levelThresholds[level + 1] : 32767;
 			break;
 		}
 		case 154: {
@@ -3625,8 +3617,7 @@ public final class GameLoop
 			GameCanvas.setPropertyBit(object, 1, true);
 		}
 		int animation = GameCanvas.getProperty(object, 5);
-		int flags;
-		boolean scripted = ((flags = GameCanvas.getProperty(object, 2)) & 0x200) != 0;
+		boolean scripted = (GameCanvas.getProperty(object, 2) & 0x200) != 0;
 		switch (animation) {
 		case 1:
 			if (scripted && (event == -1)) {
@@ -3690,7 +3681,7 @@ public final class GameLoop
 			int x = GameCanvas.getAttribute(source, 6);
 			int y = GameCanvas.getAttribute(source, 7);
 			int particle;
-			GameCanvas.setObjectFlag(particle = GameCanvas.createObject(type, (short[]) null, x + GameCanvas.random(GameCanvas.getAttribute(source, 8)), y + GameCanvas.random(GameCanvas.getAttribute(source, 9))), 32, true);
+			GameCanvas.setObjectFlag(particle = GameCanvas.createObject(type, null, x + GameCanvas.random(GameCanvas.getAttribute(source, 8)), y + GameCanvas.random(GameCanvas.getAttribute(source, 9))), 32, true);
 			int slot = ItemStore.addMemberObject(particle, true);
 			ItemStore.particleOwners[slot] = owner;
 		}
