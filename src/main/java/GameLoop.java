@@ -804,12 +804,12 @@ public final class GameLoop
 	}
 
 	/**
-	 * Rounds milliseconds up to 60 ms frames, clamped to 1 through maxFrames. 130 gives 3, 0 gives
-	 * 1, and 400 with maxFrames 5 gives 5.
+	 * Rounds milliseconds up to frames of frameLength ms, clamped to 1 through maxFrames. With 60
+	 * ms frames 130 gives 3, 0 gives 1, and 400 with maxFrames 5 gives 5.
 	 */
 	public static final int toFrames(int millis, int frameLength, int maxFrames) {
 		int frames;
-		if ((frames = (millis + 60 - 1) / 60) < 1) {
+		if ((frames = (millis + frameLength - 1) / frameLength) < 1) {
 			return 1;
 		}
 		if (frames > maxFrames) {
@@ -1319,7 +1319,7 @@ public final class GameLoop
 				if (GameCanvas.itemColors[item] != -1) {
 					baseColor = GameCanvas.itemColors[item];
 				} else {
-					baseColor = -9852928;
+					baseColor = textColor;
 				}
 				int color;
 				if (!GameCanvas.itemMarked[item]) {
@@ -1405,7 +1405,7 @@ public final class GameLoop
 			// is as wide as the wider label plus 10.
 			int buttonWidth = GameCanvas.max(labelWidths[0], labelWidths[1]) + 10;
 			int buttonY = GameCanvas.height - itemHeight;
-			GameCanvas.setFontColor(0, -9852928);
+			GameCanvas.setFontColor(0, textColor);
 			paintBorderedPanel(graphics, 0, 13, -5, buttonY - 1, buttonWidth + 5, itemHeight + 2);
 			if ((blinkVisible) || (0 != GameCanvas.selectedIndex)) {
 				GameCanvas.drawChars(0, GameCanvas.itemLabels[0], 0, GameCanvas.itemLabels[0].length, buttonWidth - labelWidths[0] >> 1, buttonY + (itemHeight - lineHeight >> 1) + 1);
@@ -1512,7 +1512,7 @@ public final class GameLoop
 			return;
 		}
 		paintBorderedPanel(GameCanvas.graphics, 0, 14, GameCanvas.width - panelWidth, y, panelWidth + 5, itemHeight + 1);
-		GameCanvas.setFontColor(0, rightLabel == alertGlyph ? -65536 : -9852928);
+		GameCanvas.setFontColor(0, rightLabel == alertGlyph ? -65536 : textColor);
 		GameCanvas.drawChars(0, rightLabel, 0, rightLabel.length, GameCanvas.width - panelWidth + (panelWidth - rightLabelWidth >> 1), y + (itemHeight - lineHeight >> 1) + 1);
 		GameCanvas.restoreClip(GameCanvas.graphics, clip);
 	}
@@ -1576,7 +1576,7 @@ public final class GameLoop
 			return;
 		}
 		paintBorderedPanel(GameCanvas.graphics, 0, 13, -5, y, panelWidth + 5 + 2 + 2, itemHeight + 2);
-		GameCanvas.setFontColor(0, rightLabel == alertGlyph ? -65536 : -9852928);
+		GameCanvas.setFontColor(0, rightLabel == alertGlyph ? -65536 : textColor);
 		GameCanvas.drawChars(0, leftLabel, 0, leftLabel.length, 3, y + (itemHeight - lineHeight >> 1) + 1);
 		GameCanvas.restoreClip(GameCanvas.graphics, clip);
 	}
@@ -1636,7 +1636,7 @@ public final class GameLoop
 		}
 		int thumbY = positionPercent * (trackHeight - thumbHeight) / 100 + top + padding + lineHeight + 3;
 		GameCanvas.setClip(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
-		GameCanvas.setFontColor(0, textMode ? -13312 : -9852928);
+		GameCanvas.setFontColor(0, textMode ? -13312 : textColor);
 		if (canScrollUp) {
 			GameCanvas.drawChars(0, arrowUpGlyph, 0, 1, boxX + boxWidth - 12 + (12 - GameCanvas.charWidth(0, arrowUpGlyph[0], false) >> 1), boxY + top + padding);
 		}
@@ -1653,7 +1653,7 @@ public final class GameLoop
 			int trackY = boxY + top + padding + lineHeight + 3;
 			graphics.setColor(-14934265);
 			graphics.fillRect(trackX - 1, trackY - 1, 7, trackHeight + 2);
-			graphics.setColor(textMode ? -13312 : -9852928);
+			graphics.setColor(textMode ? -13312 : textColor);
 			graphics.fillRect(trackX, boxY + thumbY, 5, thumbHeight);
 		}
 	}
