@@ -16,8 +16,8 @@ import java.io.IOException;
  * (byte), the descent (byte), the glyph count (short), then for each glyph its char (short), its
  * x on the sheet (short) and its width (byte). The glyphs are ASCII 32 to 126 without the
  * backslash (it breaks lines), the German letters, and the marks \u00a6 up arrow, \u00a7 down
- * arrow, \u00a8 check, \u00a9 more, \u00aa left arrow, \u00ab right arrow and \u00ac alert, drawn
- * as shapes.
+ * arrow, \u00a8 check, \u00a9 more, \u00aa yes (a left arrow), \u00ab no (a right arrow) and
+ * \u00ac alert, drawn as shapes.
  */
 final class FontSheet
 {

@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * The text above two buttons (style 3); null answers are the glyphs 170 and 171. Answers 0
+	 * The text above two buttons (style 3); null answers are the yes and no glyphs. Answers 0
 	 * for the first answer, 1 for the second. The script's items are kept.
 	 */
 	public static int showQuestion(char[] text, char[][] answers) {
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int[] types = itemTypes;
 		int count = itemCount;
 		int selected = selectedIndex;
-		itemLabels = answers != null ? answers : new char[][] { GameLoop.glyph170, GameLoop.glyph171 };
+		itemLabels = answers != null ? answers : new char[][] { GameLoop.yesGlyph, GameLoop.noGlyph };
 		itemTypes = new int[2];
 		itemCount = 2;
 		selectedIndex = 0;

@@ -64,8 +64,8 @@ public final class GameLoop
 	private static char[] arrowDownGlyph = { '\u00a7' };
 	private static char[] checkGlyph = { '\u00a8' };
 	private static char[] moreGlyph = { '\u00a9' };
-	public static final char[] glyph170 = { '\u00aa' };
-	public static final char[] glyph171 = { '\u00ab' };
+	public static final char[] yesGlyph = { '\u00aa' };
+	public static final char[] noGlyph = { '\u00ab' };
 	public static final char[] alertGlyph = { '\u00ac' };
 	private static char[] bracketLeft = { '[' };
 	private static char[] bracketRight = { ']' };
@@ -2093,14 +2093,14 @@ public final class GameLoop
 		if (GameCanvas.recordExists("config")) {
 			try {
 				DataInputStream stream;
-				boolean flag2 = (stream = GameCanvas.openRecordInput("config")).readBoolean();
-				boolean flag3 = stream.readBoolean();
-				short volume16 = stream.readShort();
-				short volume17 = stream.readShort();
-				GameCanvas.setFlag(2, flag2, false);
-				GameCanvas.setFlag(3, flag3, false);
-				GameCanvas.setVariable(17, volume17, false);
-				GameCanvas.setVariable(16, volume16, false);
+				boolean soundOn = (stream = GameCanvas.openRecordInput("config")).readBoolean();
+				boolean musicOn = stream.readBoolean();
+				short soundVolume = stream.readShort();
+				short musicVolume = stream.readShort();
+				GameCanvas.setFlag(2, soundOn, false);
+				GameCanvas.setFlag(3, musicOn, false);
+				GameCanvas.setVariable(17, musicVolume, false);
+				GameCanvas.setVariable(16, soundVolume, false);
 				languageId = stream.readShort();
 				GameCanvas.setFlag(9, stream.readBoolean(), false);
 				GameCanvas.setFlag(8, stream.readBoolean(), false);
