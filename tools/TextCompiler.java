@@ -16,7 +16,7 @@ import java.util.TreeMap;
  *
  * Source lines ('#' at the start of a line is a comment):
  *   language CODE FILE ENTRY   declares the next language (0, 1, ...) and its title image (the
- *                              resource and entry that GameCanvas.languageName/languageImage give)
+ *                              resource and entry that GameCanvas.languageImageFile/languageImageEntry give)
  *   ID: text                   a text shown in every language
  *   ID CODE: text              the text in language CODE; a language without it shows the first
  *                              language's text

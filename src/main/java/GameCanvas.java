@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-	// ---- A. Canvas, loop, keys, state, resources, records, variables ----
+	// ---- Canvas, loop, keys, state, resources, records, variables ----
 	public static MIDlet midlet;
 	public static GameCanvas canvas;
 	private static Display display;
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * An archive is a short entry count, count + 1 int offsets from the start of the data, then
+	 * An archive is a short entry count, count + 1 int offsets from the first entry, then
 	 * the entries. Entry -1 is the whole file, read as it is.
 	 */
 	public static void openArchive(String name) {
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static Object readArray2D(DataInputStream stream, int elementSize, int countSize) {
 		Object[] rows = readRows(stream, countSize);
-		Object array = elementSize == 1 ? (Object) new byte[rows.length][] : elementSize == 2 ? (Object) new short[rows.length][] : (Object) new int[rows.length][];
+		Object array = elementSize == 1 ? new byte[rows.length][] : elementSize == 2 ? new short[rows.length][] : new int[rows.length][];
 		for (int index = 0; index < rows.length; index++) {
 			((Object[]) array)[index] = readArray(stream, elementSize, countSize);
 		}
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static Object readArray3D(DataInputStream stream, int elementSize, int countSize) {
 		Object[] rows = readRows(stream, countSize);
-		Object array = elementSize == 1 ? (Object) new byte[rows.length][][] : elementSize == 2 ? (Object) new short[rows.length][][] : (Object) new int[rows.length][][];
+		Object array = elementSize == 1 ? new byte[rows.length][][] : elementSize == 2 ? new short[rows.length][][] : new int[rows.length][][];
 		for (int index = 0; index < rows.length; index++) {
 			((Object[]) array)[index] = readArray2D(stream, elementSize, countSize);
 		}
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// ---- B. Fonts, text layout, texts and languages ----
+	// ---- Fonts, text layout, texts and languages ----
 	public static int[] fontColors;
 	public static int[] fontShadows;
 	public static StringBuffer textBuffer = new StringBuffer();
@@ -872,20 +872,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** The resource holding the title image of the chosen language (language 0 while none is). */
-	public static char[] languageName(int unused) {
+	public static char[] languageImageFile(int unused) {
 		return languageFiles[max(language, 0)].toCharArray();
 	}
 
-	public static int languageImage(int unused) {
+	public static int languageImageEntry(int unused) {
 		return languageEntries[max(language, 0)];
 	}
 
-	// ---- C. Script engine ----
+	// ---- Script engine ----
 	// scripts.bin and the language are described at the top of tools/ScriptCompiler.java. Script n
 	// starts at code position n * 5. Sixteen threads, each with a stack of ints:
 	// threadFlags: 0x1 in use, 0x2 suspended, 0x1C the wait mode << 2, 0x20 held by saveThread (it
 	// does not run until restoreThread); threadPositions: the code position (-1 ends the thread);
-	// threadCounters: the stack depth; threadTargets: the entry the thread started at;
+	// threadStackDepths: the stack depth; threadEntries: the entry the thread started at;
 	// threadTimers: what a wait has counted (milliseconds for mode 1, signals for mode 2);
 	// threadArgs: the wait's argument. pendingEvents is above 0 from loadScripts until script 0's
 	// first turn (the next runThreads over all threads). Wait modes: 1 sleeps threadArgs
@@ -895,9 +895,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int thread;
 	public static int threadCount;
 	public static int[] threadTimers = new int[16];
-	public static int[] threadTargets = new int[16];
+	public static int[] threadEntries = new int[16];
 	public static int[] threadPositions = new int[16];
-	public static int[] threadCounters = new int[16];
+	public static int[] threadStackDepths = new int[16];
 	public static int[] threadFlags = new int[16];
 	public static int[] threadArgs = new int[16];
 	public static boolean threadsChanged;
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		stopThreads();
 		claimThread(0);
-		threadTargets[0] = 0;
+		threadEntries[0] = 0;
 		threadPositions[0] = 0;
 		pendingEvents = 1;
 	}
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int startScript(int entry, boolean newThread, int target, boolean unique, boolean unused) {
 		if (unique) {
 			for (int index = 0; index < 16; index++) {
-				if (((threadFlags[index] & 0x1) != 0) && (threadTargets[index] == entry)) {
+				if (((threadFlags[index] & 0x1) != 0) && (threadEntries[index] == entry)) {
 					return index;
 				}
 			}
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			claimThread(target);
 		}
 		if (target != -1) {
-			threadTargets[target] = entry;
+			threadEntries[target] = entry;
 			threadPositions[target] = entry;
 			runThreads(target, 0);
 		}
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int operation = code[position++];
 		switch (operation) {
 		case 0:
-			return threadCounters[index] > 0 ? pop(index) : -1;
+			return threadStackDepths[index] > 0 ? pop(index) : -1;
 		case 1:
 			return readInt(position);
 		case 2:
@@ -1156,11 +1156,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void push(int index, int value) {
-		stacks[index][threadCounters[index]++] = value;
+		stacks[index][threadStackDepths[index]++] = value;
 	}
 
 	private static int pop(int index) {
-		return stacks[index][--threadCounters[index]];
+		return stacks[index][--threadStackDepths[index]];
 	}
 
 	/** Takes a free thread that is not running; -1 when all are taken. */
@@ -1199,9 +1199,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** Clears a thread's slot; callers count threadCount. */
 	public static void releaseThread(int target) {
 		threadTimers[target] = -1;
-		threadTargets[target] = -1;
+		threadEntries[target] = -1;
 		threadPositions[target] = -1;
-		threadCounters[target] = 0;
+		threadStackDepths[target] = 0;
 		threadFlags[target] = 0;
 		threadArgs[target] = 0;
 	}
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		push(thread, (short) result);
 	}
 
-	// ---- D. Menus, dialogs, settings and sound ----
+	// ---- Menus, dialogs, settings and sound ----
 	// Room for 64 menu items; a bound item's flag or variable index is in itemBindings.
 	public static char[][] itemLabels = new char[64][];
 	public static int[] itemTypes = new int[64];
@@ -1305,13 +1305,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** A check box (type 1): checked when its flag is set or its variable is 1. */
-	public static void setLabelValue(int item, char[] text, boolean marked, int binding, boolean isFlag) {
+	public static void setCheckBox(int item, char[] text, boolean marked, int binding, boolean isFlag) {
 		putItem(item, text, 1, marked);
 		bindItem(item, binding, isFlag);
 	}
 
 	/** A slider (type 2 with a bar, 3 without) from min to max. */
-	public static void setLabelBox(int item, char[] text, int type, int binding, int min, int max, boolean marked, boolean isFlag) {
+	public static void setSlider(int item, char[] text, int type, int binding, int min, int max, boolean marked, boolean isFlag) {
 		putItem(item, text, type, marked);
 		itemRanges[item] = (min & 0xFFFF) | (max << 16);
 		bindItem(item, binding, isFlag);
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** Draws an item in its own colour. */
-	public static void setStyleColor(int item, int color) {
+	public static void setItemColor(int item, int color) {
 		itemColors[item] = color;
 	}
 
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	};
 
-	// ---- E. Objects and animations ----
+	// ---- Objects and animations ----
 	// An object's data: [offset of the attribute block, 20 properties, attributes]. Attributes: 0
 	// animation (-1 none), 1 entry of part 0 and 2 time left in it (ms), 3 flags, 4 x, 5 y, 6 to 9
 	// bounds, 10 type (its template row), 11 the object it is linked to (-1 none), then the entry
@@ -1734,8 +1734,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	// each part, not 0 when the part loops (part 0's tells whether the animation ends), then each
 	// part's mode: bits 1-2 equal to 1 mark a part with no images, whose entries lack the rectangle;
 	// bit 0x80 adds two shorts before an entry's flags, unread here. partFrames[a][part]: entries of
-	// duration (ms), rectangle (1 + its index in the bank's data, 0 none), dx, dy, flags (bits 0-3
-	// the event raised as the entry ends, bits 4-6 the bank after the first bank).
+	// duration (ms), rectangle (1 + its number among the bank's rectangles, 0 none), dx, dy, flags
+	// (bits 0-3 the event raised as the entry ends, bits 4-6 the bank after the first bank).
 	public static short[][] animations;
 	public static byte[][] partFlags;
 	public static short[][][] partFrames;

@@ -980,7 +980,7 @@ public final class GameLoop
 		languageId = GameCanvas.selectedLanguage();
 		// The title image is reloaded only if one is already in memory.
 		if (titleImage != null) {
-			titleImage = GameCanvas.loadImage(String.valueOf(GameCanvas.languageName(0)), GameCanvas.languageImage(0), 0, 0);
+			titleImage = GameCanvas.loadImage(String.valueOf(GameCanvas.languageImageFile(0)), GameCanvas.languageImageEntry(0), 0, 0);
 		}
 	}
 
@@ -2658,7 +2658,7 @@ public final class GameLoop
 		case 48:
 			switch (args[0]) {
 			case 4:
-				GameCanvas.setStyleColor(args[0], -11506597);
+				GameCanvas.setItemColor(args[0], -11506597);
 				break;
 			default:
 				break;
@@ -2673,10 +2673,10 @@ public final class GameLoop
 			GameCanvas.setLabel(args[0], GameCanvas.getText(args[1]), isTrue(args[3]));
 			break;
 		case 52:
-			GameCanvas.setLabelValue(args[0], GameCanvas.getText(args[1]), isTrue(args[3]), args[4], isTrue(args[5]));
+			GameCanvas.setCheckBox(args[0], GameCanvas.getText(args[1]), isTrue(args[3]), args[4], isTrue(args[5]));
 			break;
 		case 53:
-			GameCanvas.setLabelBox(args[0], GameCanvas.getText(args[1]), args[3], args[4], args[5], args[6], isTrue(args[7]), isTrue(args[8]));
+			GameCanvas.setSlider(args[0], GameCanvas.getText(args[1]), args[3], args[4], args[5], args[6], isTrue(args[7]), isTrue(args[8]));
 			break;
 		case 54:
 			GameCanvas.setLabelIcon(args[0], GameCanvas.getText(args[1]), args[3], isTrue(args[4]));
@@ -2921,9 +2921,9 @@ public final class GameLoop
 				case 3:
 					GameCanvas.threadCount--;
 					GameCanvas.threadTimers[target] = -1;
-					GameCanvas.threadTargets[target] = -1;
+					GameCanvas.threadEntries[target] = -1;
 					GameCanvas.threadPositions[target] = -1;
-					GameCanvas.threadCounters[target] = 0;
+					GameCanvas.threadStackDepths[target] = 0;
 					GameCanvas.threadFlags[target] = 0;
 					GameCanvas.releaseThread(target);
 					break;
@@ -3383,7 +3383,7 @@ public final class GameLoop
 				titleImage = GameCanvas.loadImage("/s.bin", 1, 0, 0);
 				return;
 			}
-			titleImage = GameCanvas.loadImage(String.valueOf(GameCanvas.languageName(0)), GameCanvas.languageImage(0), 0, 0);
+			titleImage = GameCanvas.loadImage(String.valueOf(GameCanvas.languageImageFile(0)), GameCanvas.languageImageEntry(0), 0, 0);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class ItemStoreTest extends GameTestBase
 			GameCanvas.setResult(arg);
 		}
 		GameLoop.callFunction(function);
-		return GameCanvas.threadCounters[0] > 0 ? GameCanvas.readArg() : 0;
+		return GameCanvas.threadStackDepths[0] > 0 ? GameCanvas.readArg() : 0;
 	}
 
 	/** A new game in the world: Aric leading, Mira a tile behind, on map 0 facing up from (160, 192). */

@@ -107,8 +107,8 @@ public class MenuTest extends GameTestBase
 		GameCanvas.setFlag(40, false, false);
 		GameCanvas.setVariable(60, 10, false);
 		GameCanvas.clearLabels();
-		GameCanvas.setLabelValue(0, "box".toCharArray(), false, 40, true);
-		GameCanvas.setLabelBox(1, "slider".toCharArray(), 2, 60, 0, 10, false, false);
+		GameCanvas.setCheckBox(0, "box".toCharArray(), false, 40, true);
+		GameCanvas.setSlider(1, "slider".toCharArray(), 2, 60, 0, 10, false, false);
 		openMenu(0);
 		GameCanvas.keyRepeat = 1;
 		press(2);
@@ -143,8 +143,8 @@ public class MenuTest extends GameTestBase
 		GameCanvas.setFlag(3, false, false);
 		GameCanvas.setVariable(17, 50, false);
 		GameCanvas.clearLabels();
-		GameCanvas.setLabelValue(0, "music".toCharArray(), false, 3, true);
-		GameCanvas.setLabelBox(1, "volume".toCharArray(), 2, 17, 0, 100, false, false);
+		GameCanvas.setCheckBox(0, "music".toCharArray(), false, 3, true);
+		GameCanvas.setSlider(1, "volume".toCharArray(), 2, 17, 0, 100, false, false);
 		GameCanvas.playMusic(17);
 		openMenu(0);
 		press(2);

@@ -94,11 +94,11 @@ public class TextTest extends GameTestBase
 		assertEquals("English", new String(GameCanvas.getText(0)));
 		assertEquals("Auf Deutsch spielen", new String(GameCanvas.getText(1 + GameCanvas.languageCount())));
 		assertEquals(32, GameCanvas.getText(62).length);
-		assertEquals(3, GameCanvas.languageImage(0));
-		assertEquals(60, GameCanvas.loadImage(new String(GameCanvas.languageName(0)), GameCanvas.languageImage(0), 0, 0).getHeight());
+		assertEquals(3, GameCanvas.languageImageEntry(0));
+		assertEquals(60, GameCanvas.loadImage(new String(GameCanvas.languageImageFile(0)), GameCanvas.languageImageEntry(0), 0, 0).getHeight());
 		GameLoop.selectLanguage(0);
 		assertEquals("Yes", new String(GameCanvas.getText(86)));
-		assertEquals(2, GameCanvas.languageImage(0));
+		assertEquals(2, GameCanvas.languageImageEntry(0));
 		// Ids without a text answer an empty one.
 		assertEquals(0, GameCanvas.getText(61).length);
 		assertEquals(0, GameCanvas.getText(5000).length);
