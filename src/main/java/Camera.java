@@ -22,8 +22,8 @@ public final class Camera
 	public static int scrollY;
 	public static int followTarget = -1;
 	public static int shakeAmount;
-	public static int effectTimer;
-	public static int effectPhase;
+	public static int shakeTimer;
+	public static int shakePhase;
 	private static int[] tileColors;
 	private static byte[] solidTiles;
 	private static int mapWidth;
@@ -105,8 +105,8 @@ public final class Camera
 		visitedMaps = 0;
 		followTarget = -1;
 		shakeAmount = 0;
-		effectTimer = 0;
-		effectPhase = 0;
+		shakeTimer = 0;
+		shakePhase = 0;
 		scrollSpeed = 0;
 		offsetX = offsetY = scrollX = scrollY = 0;
 	}
@@ -132,7 +132,7 @@ public final class Camera
 
 	/**
 	 * Moves the view towards its target, plays the shake and the objects on the map, and fills
-	 * the tile buffers. A shake swaps sides every 60 ms (effectPhase) and loses a pixel every four.
+	 * the tile buffers. A shake swaps sides every 60 ms (shakePhase) and loses a pixel every four.
 	 */
 	public static void update(int delta) {
 		int step = scrollSpeed * GameLoop.toFrames(delta, 60, 5);
@@ -143,8 +143,8 @@ public final class Camera
 		offsetY = viewY & ~15;
 		scrollY = viewY - offsetY;
 		if (shakeAmount > 0) {
-			for (effectTimer += delta; (effectTimer >= 60) && (shakeAmount > 0); effectTimer -= 60) {
-				if ((++effectPhase & 3) == 0) {
+			for (shakeTimer += delta; (shakeTimer >= 60) && (shakeAmount > 0); shakeTimer -= 60) {
+				if ((++shakePhase & 3) == 0) {
 					shakeAmount--;
 				}
 			}
@@ -183,8 +183,8 @@ public final class Camera
 			return;
 		}
 		int shake = GameCanvas.max(shakeAmount, 0);
-		int left = offsetX + scrollX + ((effectPhase & 1) == 0 ? shake : -shake);
-		int top = offsetY + scrollY + ((effectPhase & 2) == 0 ? shake : -shake);
+		int left = offsetX + scrollX + ((shakePhase & 1) == 0 ? shake : -shake);
+		int top = offsetY + scrollY + ((shakePhase & 2) == 0 ? shake : -shake);
 		for (int row = 0; row < viewTilesY; row++) {
 			for (int column = 0; column < viewTilesX; column++) {
 				if ((tilesX[column] != -1) && (tilesY[row] != -1)) {

@@ -895,10 +895,10 @@ public final class GameLoop
 	}
 
 	public static final void handleSoftKeys() {
-		// Key 10 asks for the pause script in state 6, and in state 7 when ItemStore.pauseAllowed
+		// Key 10 asks for the pause script in state 6, and in state 7 when ItemStore.battleEnded
 		// is false. Key 11 in state 6 blinks the right label when it is active and otherwise
 		// requests the menu.
-		if ((GameCanvas.keyCode == 10) && ((GameCanvas.state == 6) || ((GameCanvas.state == 7) && (!ItemStore.pauseAllowed)))) {
+		if ((GameCanvas.keyCode == 10) && ((GameCanvas.state == 6) || ((GameCanvas.state == 7) && (!ItemStore.battleEnded)))) {
 			leftKeyPressed = true;
 			runPauseScript(false);
 		}
@@ -1469,7 +1469,7 @@ public final class GameLoop
 		if (transitionType == 100) {
 			return;
 		}
-		if ((ItemStore.inBattle) && ((ItemStore.overlayVisible) || (!ItemStore.pauseAllowed))) {
+		if ((ItemStore.inBattle) && ((ItemStore.overlayVisible) || (!ItemStore.battleEnded))) {
 			return;
 		}
 		if (ItemStore.overlayVisible) {
@@ -2118,7 +2118,7 @@ public final class GameLoop
 	 * Record layout, read back in the same order by callFunction case 79. First the variables from
 	 * the last down to 18, then the flag bytes from the last down to 2. Then, from the highest
 	 * index, each persistent object (property 2 bit 0x2) with its position (attributes 4 and 5)
-	 * and properties 0 to objects[index][0] - 2. Last come the map, 18 saved stats, eventId,
+	 * and properties 0 to objects[index][0] - 2. Last come the map, 18 item counts, eventId,
 	 * timer, value1, value2 and play time as a long. Loading needs the same set of persistent
 	 * objects with the same property counts. Answers whether the record was written.
 	 */
@@ -2154,7 +2154,7 @@ public final class GameLoop
 			}
 			stream.writeShort(Camera.currentMap);
 			for (int index = 0; index < 18; index++) {
-				stream.writeShort(ItemStore.savedStats[index]);
+				stream.writeShort(ItemStore.itemCounts[index]);
 			}
 			stream.writeShort(ItemStore.eventId);
 			// A negative timer saves the current autosave timer.
@@ -2825,10 +2825,10 @@ public final class GameLoop
 				}
 				GameCanvas.setVariable(71, stream.readShort(), false);
 				for (int index = 0; index < 18; index++) {
-					ItemStore.savedStats[index] = stream.readShort();
+					ItemStore.itemCounts[index] = stream.readShort();
 				}
 				for (int index = 0; index < 16; index++) {
-					ItemStore.slotCache[index] = -1;
+					ItemStore.gridItems[index] = -1;
 				}
 				ItemStore.selectedSlot = -1;
 				GameCanvas.setVariable(72, stream.readShort(), false);
@@ -2863,7 +2863,7 @@ public final class GameLoop
 			ItemStore.loadWorld();
 			Camera.reset();
 			ItemStore.setLeader(0, false, false);
-			ItemStore.toggleMenu(false);
+			ItemStore.setMenuEnabled(false);
 			setRightLabel(false);
 			setLeftLabel(false);
 			GameCanvas.backKey = -999;
@@ -2974,7 +2974,7 @@ public final class GameLoop
 			ItemStore.setLeader(args[0], isTrue(args[1]), isTrue(args[2]));
 			break;
 		case 105:
-			result = toScriptBool(ItemStore.toggleMenu(isTrue(args[0])));
+			result = toScriptBool(ItemStore.setMenuEnabled(isTrue(args[0])));
 			break;
 		case 106:
 			ItemStore.setFormation(args[0]);
@@ -3030,10 +3030,10 @@ public final class GameLoop
 				result = ItemStore.lastExperience;
 				break;
 			case 2:
-				result = ItemStore.lastScore;
+				result = ItemStore.lastDefeated;
 				break;
 			case 3:
-				result = ItemStore.lastTurn;
+				result = ItemStore.lastTurns;
 				break;
 			default:
 				result = 0;
@@ -3117,7 +3117,7 @@ public final class GameLoop
 			result = ItemStore.aliveCount();
 			break;
 		case 135:
-			result = ItemStore.findMember(args[0], args[1]);
+			result = ItemStore.currentTurn(args[0], args[1]);
 			break;
 		case 136:
 			result = toScriptBool(ItemStore.isAlive(args[0]));
@@ -3255,7 +3255,7 @@ public final class GameLoop
 			}
 			break;
 		case 153: {
-			ItemStore.resetStats();
+			ItemStore.loadRules();
 			short[] member;
 			short level = (member = GameCanvas.objects[args[0]])[14];
 			// Each class has five percentage bytes, starting at (member[1] - 10) * 5: health,
@@ -3288,17 +3288,17 @@ public final class GameLoop
 			break;
 		}
 		case 156:
-			ItemStore.effectLists = new short[20][];
-			ItemStore.effectCount = 0;
-			Camera.effectTimer = 0;
-			Camera.effectPhase = 0;
-			ItemStore.slots = new byte[24];
+			ItemStore.spellsCast = new short[20][];
+			ItemStore.spellCount = 0;
+			Camera.shakeTimer = 0;
+			Camera.shakePhase = 0;
+			ItemStore.hadTurn = new byte[24];
 			for (int index = 0; index < GameCanvas.variables[43]; index++) {
 				GameCanvas.setProperty(ItemStore.memberIds[index], 8, 0);
 			}
 			break;
 		case 157:
-			ItemStore.configure(args);
+			ItemStore.clearDamageQueue(args);
 			break;
 		case 158:
 			if (args[1] == 0) {
@@ -3622,7 +3622,7 @@ public final class GameLoop
 		case 1:
 			if (scripted && (event == -1)) {
 				int member;
-				if ((ItemStore.isMember(member = ItemStore.memberIndexOf(object))) && ((ItemStore.memberData[member - GameCanvas.variables[41]] >> 16 & 0xFFFF) == 1024)) {
+				if ((ItemStore.isTurnSlot(member = ItemStore.memberIndexOf(object))) && ((ItemStore.memberData[member - GameCanvas.variables[41]] >> 16 & 0xFFFF) == 1024)) {
 					GameCanvas.setProperty(object, 5, 2);
 				} else {
 					GameCanvas.setProperty(object, 5, 0);
@@ -3636,11 +3636,11 @@ public final class GameLoop
 				if (event == -1) {
 					GameCanvas.setProperty(object, 5, 0);
 					updateObjectAnimation(object);
-					ItemStore.defeatedCount++;
+					ItemStore.attacksEnded++;
 					return;
 				}
 				if (event == 1) {
-					if (ItemStore.defeatedCount == 2) {
+					if (ItemStore.attacksEnded == 2) {
 						GameCanvas.finishObject(object);
 						return;
 					}
@@ -3665,7 +3665,7 @@ public final class GameLoop
 			}
 			break;
 		case 4:
-			if (scripted && (event == 2) && (ItemStore.effectCount > 0)) {
+			if (scripted && (event == 2) && (ItemStore.spellCount > 0)) {
 				GameCanvas.advanceObject(object, 1);
 			}
 			break;
@@ -3953,7 +3953,7 @@ public final class GameLoop
 			if ((flags & 0x4000) != 0) {
 				GameCanvas.setPropertyBit(object, 1, false);
 			}
-			if ((ItemStore.followerId != -1) && ((flags & 0x400) != 0)) {
+			if ((ItemStore.leaderId != -1) && ((flags & 0x400) != 0)) {
 				ItemStore.attachFollower(object);
 			}
 		}

@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ItemStore
 {
-	// ---- G. Party, items and the world ----
+	// ---- Party, items and the world ----
 	public static boolean menuActive;
 	public static boolean menuRequested;
-	// 0 no game, 1 the in-game menu shut (toggleMenu, a scene, the overlay), 3 the right soft key opens it.
+	// 0 no game, 1 the in-game menu shut (setMenuEnabled, a scene, the overlay), 3 the right soft key opens it.
 	public static int menuState;
 	public static boolean overlayVisible;
 	// The leader, whom the followers (flag 0x400) walk behind; -1 while the party does not walk.
-	public static int followerId = -1;
+	public static int leaderId = -1;
 	// The objects made in the world (GameLoop.initObject), which the leader may walk into.
 	public static short[] spawnQueue = new short[64];
 	public static int spawnCount;
@@ -30,9 +30,9 @@ public final class ItemStore
 	// at 0 function 77 saves.
 	public static int autosaveTimer;
 	// The count of each item kind (0 herb, 1 tonic, 2 gold), saved with the game.
-	public static short[] savedStats = new short[18];
+	public static short[] itemCounts = new short[18];
 	// The item kind in each cell of the items grid.
-	public static int[] slotCache = new int[16];
+	public static int[] gridItems = new int[16];
 	// The party slot that items are used on, -1 the leader.
 	public static int selectedSlot = -1;
 	public static int[] memberIds = new int[24];
@@ -63,10 +63,10 @@ public final class ItemStore
 	private static char[] overlay;
 	private static int selected = -1;
 
-	/** Clears the world and begins a game: the tables read, the menu open, autosave armed. */
+	/** Clears the world and begins a game: the tables read, the menu enabled, autosave armed. */
 	public static void newGame() {
 		resetWorld();
-		resetStats();
+		loadRules();
 		eventId = 0;
 		autosaveTimer = 2;
 		menuEnabled = true;
@@ -77,7 +77,7 @@ public final class ItemStore
 		for (int slot = 0; inBattle && (slot < fighters()); slot++) {
 			GameLoop.unloadObjectAnimations(memberIds[slot]);
 		}
-		inBattle = pauseAllowed = false;
+		inBattle = battleEnded = false;
 		refreshParty();
 		placeParty(Camera.currentMap);
 	}
@@ -94,10 +94,10 @@ public final class ItemStore
 			memberIds[slot] = memberTeams[slot] = -1;
 		}
 		setCounts(0, 0);
-		savedStats = new short[18];
+		itemCounts = new short[18];
 		spawnCount = autosaveTimer = mode = 0;
-		followerId = selected = selectedSlot = eventId = waitingThread = -1;
-		menuEnabled = menuActive = menuRequested = overlayVisible = inBattle = pauseAllowed = waitHeld = stepping = false;
+		leaderId = selected = selectedSlot = eventId = waitingThread = -1;
+		menuEnabled = menuActive = menuRequested = overlayVisible = inBattle = battleEnded = waitHeld = stepping = false;
 		notice = null;
 		waitUntil = 0L;
 	}
@@ -133,7 +133,7 @@ public final class ItemStore
 	 * left to a dialog open over the world.
 	 */
 	public static void updateWorld(int delta) {
-		int leader = followerId;
+		int leader = leaderId;
 		if ((leader == -1) || (mode != 0) || overlayVisible) {
 			return;
 		}
@@ -216,18 +216,18 @@ public final class ItemStore
 
 	/** The trail as if the leader had walked straight to where it stands; the followers behind it. */
 	private static void lineUp() {
-		if (followerId == -1) {
+		if (leaderId == -1) {
 			return;
 		}
-		int direction = GameCanvas.getProperty(followerId, 4);
+		int direction = GameCanvas.getProperty(leaderId, 4);
 		int behind = direction + 2 & 3;
 		for (int index = 0; index < 64; index++) {
-			trailX[index] = (short) (GameCanvas.getAttribute(followerId, 4) + DX[behind] * 4 * (index + 1));
-			trailY[index] = (short) (GameCanvas.getAttribute(followerId, 5) + DY[behind] * 4 * (index + 1));
+			trailX[index] = (short) (GameCanvas.getAttribute(leaderId, 4) + DX[behind] * 4 * (index + 1));
+			trailY[index] = (short) (GameCanvas.getAttribute(leaderId, 5) + DY[behind] * 4 * (index + 1));
 		}
 		for (int slot = 1; slot < fighters(); slot++) {
 			int distance = 16 * formation * slot;
-			GameCanvas.setPosition(memberIds[slot], GameCanvas.getAttribute(followerId, 4) + DX[behind] * distance, GameCanvas.getAttribute(followerId, 5) + DY[behind] * distance);
+			GameCanvas.setPosition(memberIds[slot], GameCanvas.getAttribute(leaderId, 4) + DX[behind] * distance, GameCanvas.getAttribute(leaderId, 5) + DY[behind] * distance);
 			setMotion(memberIds[slot], direction, 0);
 		}
 	}
@@ -239,8 +239,8 @@ public final class ItemStore
 			int flags = GameCanvas.getProperty(memberIds[slot], 2) & ~0x400 | 0x2;
 			GameCanvas.setProperty(memberIds[slot], 2, slot > 0 ? flags | 0x400 : flags);
 		}
-		followerId = fighters() > 0 ? memberIds[0] : -1;
-		Camera.scrollTo(followerId);
+		leaderId = fighters() > 0 ? memberIds[0] : -1;
+		Camera.scrollTo(leaderId);
 	}
 
 	private static int fighters() {
@@ -260,8 +260,8 @@ public final class ItemStore
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 		}
-		if ((GameLoop.getState() == 6) && (followerId != -1) && (mode == 0)) {
-			line(status(followerId) + "  " + text(items[GOLD * 3]) + " " + savedStats[GOLD], 2);
+		if ((GameLoop.getState() == 6) && (leaderId != -1) && (mode == 0)) {
+			line(status(leaderId) + "  " + text(items[GOLD * 3]) + " " + itemCounts[GOLD], 2);
 		}
 		if ((notice != null) && (waitHeld || (System.currentTimeMillis() < waitUntil))) {
 			panel(notice, GameCanvas.height / 3);
@@ -314,8 +314,8 @@ public final class ItemStore
 		int choice;
 		do {
 			GameCanvas.clearLabels();
-			for (int item = 0; item < 4; item++) {
-				GameCanvas.setLabel(item, GameCanvas.getText(MENU[item]), false);
+			for (int entry = 0; entry < MENU.length; entry++) {
+				GameCanvas.setLabel(entry, GameCanvas.getText(MENU[entry]), false);
 			}
 			choice = GameCanvas.runDialog(6);
 			GameCanvas.clearLabels();
@@ -323,13 +323,13 @@ public final class ItemStore
 			int chosen = -1;
 			if (choice == 0) {
 				for (int kind = 0; kind < items.length / 3; kind++) {
-					if (savedStats[kind] > 0) {
-						slotCache[count] = kind;
-						GameCanvas.setLabel(count++, (text(items[kind * 3]) + " " + savedStats[kind]).toCharArray(), items[kind * 3 + 1] == 0);
+					if (itemCounts[kind] > 0) {
+						gridItems[count] = kind;
+						GameCanvas.setLabel(count++, (text(items[kind * 3]) + " " + itemCounts[kind]).toCharArray(), items[kind * 3 + 1] == 0);
 					}
 				}
 				if ((count > 0) && ((chosen = GameCanvas.runDialog(1)) >= 0)) {
-					useItem(slotCache[chosen]);
+					useItem(gridItems[chosen]);
 				}
 			} else if (choice == 1) {
 				for (int slot = 0; slot < fighters(); slot++) {
@@ -341,7 +341,7 @@ public final class ItemStore
 					int object = memberIds[chosen];
 					GameCanvas.clearTextParams();
 					GameCanvas.selectTextTemplate(130, false);
-					for (int param = 0; param < 9; param++) {
+					for (int param = 0; param < STATS.length; param++) {
 						GameCanvas.setTextParam(param, param == 0 ? text(112 + object) : String.valueOf(GameCanvas.getProperty(object, STATS[param]) / (param == 4 ? 100 : 1)));
 					}
 					overlay = GameCanvas.getText(-2);
@@ -356,10 +356,10 @@ public final class ItemStore
 		menuActive = false;
 	}
 
-	/** Opens or shuts the in-game menu; answers whether it was open. */
-	public static boolean toggleMenu(boolean open) {
+	/** Enables or disables the in-game menu; answers whether it was enabled. */
+	public static boolean setMenuEnabled(boolean enabled) {
 		boolean was = menuEnabled;
-		menuEnabled = open;
+		menuEnabled = enabled;
 		return was;
 	}
 
@@ -381,27 +381,27 @@ public final class ItemStore
 
 	/** At most 99 of a kind. */
 	public static void addItem(int item, int count, int unused) {
-		savedStats[item] = (short) GameCanvas.min(99, savedStats[item] + count);
+		itemCounts[item] = (short) GameCanvas.min(99, itemCounts[item] + count);
 	}
 
 	public static void removeItem(int item, int count) {
-		savedStats[item] = (short) GameCanvas.max(0, savedStats[item] - count);
+		itemCounts[item] = (short) GameCanvas.max(0, itemCounts[item] - count);
 	}
 
 	/** One on the selected member: effect 1 restores health (to its maximum), 2 magic; gold has none. */
 	public static void useItem(int item) {
 		int effect = items[item * 3 + 1];
-		if ((savedStats[item] > 0) && (effect != 0)) {
+		if ((itemCounts[item] > 0) && (effect != 0)) {
 			int member = memberIds[GameCanvas.max(selectedSlot, 0)];
 			int property = effect == 1 ? 11 : 19;
 			int value = GameCanvas.getProperty(member, property) + items[item * 3 + 2];
 			GameCanvas.setProperty(member, property, effect == 1 ? GameCanvas.min(value, GameCanvas.getProperty(member, 12)) : value);
-			savedStats[item]--;
+			itemCounts[item]--;
 		}
 	}
 
 	public static int countItems(int item, int unused1, int unused2) {
-		return savedStats[item];
+		return itemCounts[item];
 	}
 
 	/** Ends what function 71 waits for: the notice goes. */
@@ -464,7 +464,7 @@ public final class ItemStore
 		setMotion(object, GameCanvas.getProperty(object, 4), 0);
 	}
 
-	/** Puts the selection on the object (-1 none); the battle draws brackets round it. */
+	/** Puts the selection on the object (-1 none); the battle draws a frame round it. */
 	public static void selectMember(int object) {
 		selected = object;
 	}
@@ -480,10 +480,10 @@ public final class ItemStore
 	}
 
 	/** Whose turn it is: the first fighter in turn order alive and not yet on this round; -1 none. */
-	public static int findMember(int unused1, int unused2) {
+	public static int currentTurn(int unused1, int unused2) {
 		for (int turn = fighters(); turn < fighters() + GameCanvas.variables[42]; turn++) {
 			int slot = getMemberSlot(memberIds[turn]);
-			if (isAlive(slot) && (slots[slot] == 0)) {
+			if (isAlive(slot) && (hadTurn[slot] == 0)) {
 				return slot;
 			}
 		}
@@ -526,7 +526,7 @@ public final class ItemStore
 	}
 
 	/** Whether the slot is one of the turns (memberData has an entry for it). */
-	public static boolean isMember(int slot) {
+	public static boolean isTurnSlot(int slot) {
 		return (slot >= fighters()) && (slot < fighters() + GameCanvas.variables[42]);
 	}
 
@@ -541,9 +541,9 @@ public final class ItemStore
 
 	/** A follower taking on the leader's action steps in time with it. */
 	public static void attachFollower(int object) {
-		if (GameCanvas.getProperty(object, 5) == GameCanvas.getProperty(followerId, 5)) {
-			GameCanvas.setAttribute(object, 1, GameCanvas.getAttribute(followerId, 1));
-			GameCanvas.setAttribute(object, 2, GameCanvas.getAttribute(followerId, 2));
+		if (GameCanvas.getProperty(object, 5) == GameCanvas.getProperty(leaderId, 5)) {
+			GameCanvas.setAttribute(object, 1, GameCanvas.getAttribute(leaderId, 1));
+			GameCanvas.setAttribute(object, 2, GameCanvas.getAttribute(leaderId, 2));
 		}
 	}
 
@@ -561,20 +561,20 @@ public final class ItemStore
 		return (result & 0x40) != 0;
 	}
 
-	// ---- H. Battle ----
+	// ---- Battle ----
 	public static boolean inBattle;
 	// From endBattle until the world comes back: no pause.
-	public static boolean pauseAllowed;
+	public static boolean battleEnded;
 	// A fighter slot's amount queued (0 none, 32767 left out), health then and after (resolveTurn).
 	public static int[] damageQueue = new int[72];
 	// The attack animations ended since the last attack began (GameLoop.onAnimationEvent).
-	public static int defeatedCount;
+	public static int attacksEnded;
 	public static int[] particleOwners = new int[24];
 	// The spells cast this round: caster, spell, target, amount.
-	public static short[][] effectLists = new short[20][];
-	public static int effectCount;
+	public static short[][] spellsCast = new short[20][];
+	public static int spellCount;
 	// 1 for each fighter that has had its turn this round (function 156 starts one).
-	public static byte[] slots = new byte[24];
+	public static byte[] hadTurn = new byte[24];
 	// From rules.bin: by level the base stats, scaled by a class's five percentages (function 153).
 	public static short[] baseHealth;
 	public static short[] baseMagic;
@@ -589,9 +589,9 @@ public final class ItemStore
 	public static int lastGold;
 	public static int lastExperience;
 	// The enemies defeated.
-	public static int lastScore;
+	public static int lastDefeated;
 	// The turns taken.
-	public static int lastTurn;
+	public static int lastTurns;
 	// Each encounter's enemies (template rows); the item kinds: name text, effect, amount.
 	private static short[][] encounters;
 	private static short[] items;
@@ -604,10 +604,10 @@ public final class ItemStore
 
 	/** The encounter's enemies after the party, then every fighter's turn; the battle state (loadBattle). */
 	public static void startEncounter(int encounter, int unused) {
-		resetStats();
+		loadRules();
 		int count = fighters();
-		facing = GameCanvas.getProperty(followerId, 4);
-		followerId = -1;
+		facing = GameCanvas.getProperty(leaderId, 4);
+		leaderId = -1;
 		stepping = false;
 		short[] enemies = encounters[encounter];
 		for (int index = 0; index < enemies.length; index++) {
@@ -641,11 +641,11 @@ public final class ItemStore
 	/** The fight begins: no turn taken, nothing queued, no results yet. */
 	public static void startBattle() {
 		inBattle = true;
-		pauseAllowed = false;
-		lastGold = lastExperience = lastScore = lastTurn = defeatedCount = effectCount = 0;
-		slots = new byte[24];
-		effectLists = new short[20][];
-		configure(null);
+		battleEnded = false;
+		lastGold = lastExperience = lastDefeated = lastTurns = attacksEnded = spellCount = 0;
+		hadTurn = new byte[24];
+		spellsCast = new short[20][];
+		clearDamageQueue(null);
 	}
 
 	/**
@@ -666,7 +666,7 @@ public final class ItemStore
 				GameCanvas.setProperty(object, 2, GameCanvas.getProperty(object, 2) & ~0x200);
 				GameCanvas.setProperty(object, 4, facing);
 				GameCanvas.setProperty(object, 5, 0);
-			} else if ((object >= 0) && !isMember(slot) && (GameCanvas.objects[object] != null)) {
+			} else if ((object >= 0) && !isTurnSlot(slot) && (GameCanvas.objects[object] != null)) {
 				GameLoop.unloadObjectAnimations(object);
 				GameCanvas.removeObject(object);
 			}
@@ -677,24 +677,24 @@ public final class ItemStore
 		}
 		GameCanvas.clearTextParams();
 		GameCanvas.selectTextTemplate(text, false);
-		int[] results = { lastGold, lastExperience, lastTurn };
+		int[] results = { lastGold, lastExperience, lastTurns };
 		for (int param = 0; param < 3; param++) {
 			GameCanvas.setTextParam(param, String.valueOf(results[param]));
 		}
 		showNotice(GameCanvas.getText(-2), 0, true);
 		addItem(GOLD, lastGold, 0);
 		autosaveTimer -= autosaveTimer > 0 ? 1 : 0;
-		pauseAllowed = true;
+		battleEnded = true;
 	}
 
 	/** Plays the fighters and particles; an attack's script thread goes on once it has ended. */
 	public static void updateBattle(int delta) {
 		for (int slot = 0; slot < 24; slot++) {
-			if ((memberIds[slot] >= 0) && !isMember(slot)) {
+			if ((memberIds[slot] >= 0) && !isTurnSlot(slot)) {
 				GameCanvas.updateObject(memberIds[slot], delta);
 			}
 		}
-		if ((waitingThread >= 0) && (defeatedCount > 0)) {
+		if ((waitingThread >= 0) && (attacksEnded > 0)) {
 			GameCanvas.signalThread(waitingThread, 1);
 			waitingThread = -1;
 		}
@@ -710,10 +710,10 @@ public final class ItemStore
 		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		graphics.setColor(0x283828);
 		graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-		int turn = findMember(0, 0);
+		int turn = currentTurn(0, 0);
 		for (int slot = 0; slot < 24; slot++) {
 			int object = memberIds[slot];
-			if ((object < 0) || isMember(slot) || (GameCanvas.objects[object] == null)) {
+			if ((object < 0) || isTurnSlot(slot) || (GameCanvas.objects[object] == null)) {
 				continue;
 			}
 			int owner = slot < fighters() ? slot : particleOwners[slot];
@@ -745,8 +745,8 @@ public final class ItemStore
 				}
 			}
 		}
-		if (effectCount > 0) {
-			short[] effect = effectLists[effectCount - 1];
+		if (spellCount > 0) {
+			short[] effect = spellsCast[spellCount - 1];
 			int object = memberIds[effect[2]];
 			if (GameCanvas.getProperty(memberIds[effect[0]], 5) == 4) {
 				graphics.setColor(effect[3] > 0 ? 0x60FF60 : 0xFF9020);
@@ -775,7 +775,7 @@ public final class ItemStore
 		}
 		int damage = GameCanvas.max(1, GameCanvas.getProperty(attacker, 15) - GameCanvas.getProperty(memberIds[target], 16) / 2 + GameCanvas.random(3));
 		queue(target, -damage);
-		defeatedCount = 0;
+		attacksEnded = 0;
 		setMotion(attacker, 4, 3);
 		if (thread >= 0) {
 			// Waits for one signal (updateBattle gives it), as function 101 with mode 2 does.
@@ -846,12 +846,12 @@ public final class ItemStore
 		GameCanvas.setProperty(fighter, 16, third);
 	}
 
-	/** The fighter whose turn it is (findMember) has had it; counts the turn. */
+	/** The fighter whose turn it is (currentTurn) has had it; counts the turn. */
 	public static void nextTurn() {
-		int slot = findMember(0, 0);
+		int slot = currentTurn(0, 0);
 		if (slot >= 0) {
-			slots[slot] = 1;
-			lastTurn++;
+			hadTurn[slot] = 1;
+			lastTurns++;
 		}
 	}
 
@@ -879,11 +879,11 @@ public final class ItemStore
 				if ((health == 0) && (damageQueue[at + 1] > 0) && (memberTeams[slot] >> 8 != 0)) {
 					lastGold += GameCanvas.getProperty(fighter, 18);
 					lastExperience += GameCanvas.getProperty(fighter, 14);
-					lastScore++;
+					lastDefeated++;
 				}
 				boolean weak = health * 4 < max;
 				int turn = memberIndexOf(fighter);
-				if (isMember(turn)) {
+				if (isTurnSlot(turn)) {
 					memberData[turn - fighters()] = (weak ? 1024 << 16 : 0) | memberData[turn - fighters()] & 0xFFFF;
 				}
 				if ((health == 0) || (GameCanvas.getProperty(fighter, 5) != 1)) {
@@ -913,7 +913,7 @@ public final class ItemStore
 	/**
 	 * For 3 magic (300): spell 0 heals the living teammate with the least health by 10 + 5 a level,
 	 * spell 1 burns the target (setTarget) for 8 + 4 a level whatever the defence. The amount is
-	 * queued and listed in effectLists while the cast plays; answers it (0 without the magic).
+	 * queued and listed in spellsCast while the cast plays; answers it (0 without the magic).
 	 */
 	public static int castSpell(int member, int spell) {
 		int caster = memberIds[member];
@@ -933,7 +933,7 @@ public final class ItemStore
 			}
 		}
 		queue(target, amount);
-		effectLists[effectCount++] = new short[] { (short) member, (short) spell, (short) target, (short) amount };
+		spellsCast[spellCount++] = new short[] { (short) member, (short) spell, (short) target, (short) amount };
 		play(caster, 4, target, amount);
 		return amount;
 	}
@@ -973,14 +973,14 @@ public final class ItemStore
 	}
 
 	/** Empties the damage queue. */
-	public static void configure(short[] args) {
+	public static void clearDamageQueue(short[] unused) {
 		for (int index = 0; index < damageQueue.length; index++) {
 			damageQueue[index] = 0;
 		}
 	}
 
 	/** Reads the rule tables (rules.bin) the first time they are needed. */
-	public static void resetStats() {
+	public static void loadRules() {
 		if (baseHealth == null) {
 			DataInputStream stream = GameCanvas.openStream("/rules.bin", -1);
 			baseHealth = (short[]) GameCanvas.readArray(stream, 2, 1);

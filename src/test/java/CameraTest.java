@@ -85,11 +85,11 @@ public class CameraTest extends GameTestBase
 	public void shakeSwapsSidesAndFades() {
 		Camera.loadMap(0);
 		Camera.shakeAmount = 2;
-		Camera.effectPhase = 0;
+		Camera.shakePhase = 0;
 		Camera.update(60);
-		assertEquals(1, Camera.effectPhase);
+		assertEquals(1, Camera.shakePhase);
 		Camera.update(60 * 7);
 		assertEquals(0, Camera.shakeAmount);
-		assertEquals(8, Camera.effectPhase);
+		assertEquals(8, Camera.shakePhase);
 	}
 }

@@ -16,7 +16,7 @@ public class ItemStoreTest extends GameTestBase
 	public static void start() throws Exception {
 		startGame();
 		long end = System.currentTimeMillis() + 40000;
-		while (!(reachedWorld = (GameCanvas.state == 6) && (ItemStore.followerId != -1) && (Camera.currentMap == 0)) && (System.currentTimeMillis() < end)) {
+		while (!(reachedWorld = (GameCanvas.state == 6) && (ItemStore.leaderId != -1) && (Camera.currentMap == 0)) && (System.currentTimeMillis() < end)) {
 			press(9);
 		}
 		int leader = ItemStore.memberIds[0];
@@ -77,7 +77,7 @@ public class ItemStoreTest extends GameTestBase
 		assertEquals(192, GameCanvas.getAttribute(companion, 5));
 		assertEquals(0, GameCanvas.getProperty(companion, 4));
 		call(104, 1, 0, 0);
-		assertEquals(companion, ItemStore.followerId);
+		assertEquals(companion, ItemStore.leaderId);
 		assertEquals(0x400, GameCanvas.getProperty(hero, 2) & 0x400);
 		call(113, hero);
 		assertEquals(1, GameCanvas.getVariable(41));
@@ -130,7 +130,7 @@ public class ItemStoreTest extends GameTestBase
 		assertEquals(17, GameCanvas.getProperty(companion, 11));
 		assertEquals(48, GameCanvas.getAttribute(hero, 4));
 		assertEquals(1, GameCanvas.getVariable(71));
-		assertEquals(-1, ItemStore.slotCache[0]);
+		assertEquals(-1, ItemStore.gridItems[0]);
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class ItemStoreTest extends GameTestBase
 		assertEquals(-1, call(135, 0, 0));
 		int damage = ItemStore.attack(0, -1, 2, 0, 0);
 		assertEquals(-damage, ItemStore.damageQueue[6]);
-		for (int time = 0; ItemStore.defeatedCount == 0; time += 50) {
+		for (int time = 0; ItemStore.attacksEnded == 0; time += 50) {
 			ItemStore.updateBattle(50);
 			assertTrue(time < 2000);
 		}
@@ -188,7 +188,7 @@ public class ItemStoreTest extends GameTestBase
 		assertFalse(ItemStore.inBattle);
 		assertEquals(0, GameCanvas.getProperty(hero, 4));
 		assertEquals(0, GameCanvas.getProperty(hero, 2) & 0x200);
-		assertEquals(hero, ItemStore.followerId);
+		assertEquals(hero, ItemStore.leaderId);
 	}
 
 	private static int[] stats(int object, int... properties) {

@@ -55,20 +55,20 @@ public class ObjectTest extends GameTestBase
 		GameCanvas.setProperty(hero, 5, 3);
 		GameLoop.updateObjectAnimation(hero);
 		assertEquals(10, GameCanvas.getAttribute(hero, 0));
-		int defeated = ItemStore.defeatedCount = 0;
+		int defeated = ItemStore.attacksEnded = 0;
 		GameCanvas.updateObject(hero, 500);
 		assertEquals(3, GameCanvas.getProperty(hero, 5));
 		GameCanvas.updateObject(hero, 150);
 		assertEquals(0, GameCanvas.getProperty(hero, 5));
 		assertEquals(8, GameCanvas.getAttribute(hero, 0));
-		assertEquals(defeated + 1, ItemStore.defeatedCount);
+		assertEquals(defeated + 1, ItemStore.attacksEnded);
 		// With two defeated, event 1 finishes the attack at once.
 		GameCanvas.setProperty(hero, 5, 3);
 		GameLoop.updateObjectAnimation(hero);
-		ItemStore.defeatedCount = 2;
+		ItemStore.attacksEnded = 2;
 		GameCanvas.updateObject(hero, 300);
 		assertEquals(0, GameCanvas.getProperty(hero, 5));
-		assertEquals(3, ItemStore.defeatedCount);
+		assertEquals(3, ItemStore.attacksEnded);
 	}
 
 	@Test
