@@ -70,7 +70,7 @@ public class GameCanvasTest extends GameTestBase
 	}
 
 	@Test
-	public void helpers() {
+	public void bitMaskColourBlendAndListResize() {
 		assertEquals(0xFF, GameCanvas.bitMask(8));
 		assertEquals(0x808080, GameCanvas.blendColor(0, 0xFFFFFF, 50) & 0xFFFFFF, 0x010101);
 		short[] list = GameCanvas.resize(new short[] { 1, 2 }, 4);
